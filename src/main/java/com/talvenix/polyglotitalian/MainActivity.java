@@ -1,0 +1,395 @@
+package com.talvenix.polyglotitalian;
+
+import app.model.Tally;
+import app.purchase.PurchaseChecker;
+import app.settings.CloudSignInActivity;
+import app.ui.BaseFragment;
+import app.ui.LanguagesFragment;
+import app.ui.LessonsFragment;
+
+import util.DrawableUtils;
+import util.ThemeHelper;
+
+import billing.BillingManager;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckedTextView;
+import android.widget.TextView;
+
+import androidx.fragment.app.D_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.w_2;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Date;
+
+import org.json.JSONObject;
+
+/**
+ * Main screen with a lessons page and a languages page, plus the user list dialogs and cloud
+ * backup hooks.
+ */
+public class MainActivity extends CloudSignInActivity implements BillingManager.BillingListener {
+	private PurchaseChecker reminderHelper;
+
+	private final ViewPager.j_2 pageChangeListener = new ViewPager.j_2() {
+		@Override
+		public void a(int position, float positionOffset, int positionOffsetPixels) {
+		}
+
+		@Override
+		public void b(int position) {
+		}
+
+		@Override
+		public void c(int position) {
+			switch (position) {
+			case 0:
+				j0().w(R.string.lessons);
+				break;
+			case 1:
+				j0().w(R.string.languages);
+				break;
+			}
+			j0().y(R.string.app_name);
+		}
+	};
+
+	/**
+	 * Two pages. Fragments are held weakly, so a collected one is rebuilt on the next request.
+	 */
+	private static class MainPagerAdapter extends D_2 {
+		@SuppressWarnings("unchecked")
+		WeakReference<Fragment>[] fragments = new WeakReference[2];
+
+		MainPagerAdapter(w_2 fm) {
+			super(fm);
+		}
+
+		@Override
+		public int c() {
+			return fragments.length;
+		}
+
+		@Override
+		public CharSequence e(int position) {
+			return null;
+		}
+
+		@Override
+		public Object g(ViewGroup container, int position) {
+			// Records the fragment the base class returns, including a restored one, so later
+			// lookups reuse it.
+			Fragment f = (Fragment) super.g(container, position);
+			fragments[position] = new WeakReference<Fragment>(f);
+			return f;
+		}
+
+		@Override
+		public Fragment p(int position) {
+			Fragment f = getExistingFragment(position);
+			if (f == null) {
+				// Only positions 0 and 1 build a fragment. Any other position stores and returns
+				// null.
+				if (position == 0) {
+					f = new LessonsFragment();
+				} else if (position == 1) {
+					f = new LanguagesFragment();
+				}
+				fragments[position] = new WeakReference<Fragment>(f);
+			}
+			return f;
+		}
+
+		Fragment getExistingFragment(int position) {
+			return (fragments[position] == null) ? null : fragments[position].get();
+		}
+	}
+
+	/**
+	 * Switches to the user whose name is typed. Empty input or an unknown name leaves the dialog
+	 * with no change.
+	 */
+	private void showAddLanguageDialog() {
+		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+		dialog.setTitle(R.string.action_languages);
+		dialog.setNegativeButton(R.string.button_cancel, null);
+
+		AlertDialog ad = dialog.create();
+		View view = ad.getLayoutInflater().inflate(R.layout.simple_edit_dialog, null);
+
+		final TextView input = (TextView) view.findViewById(R.id.lfEditText);
+		ad.setView(view);
+
+		ad.setButton(DialogInterface.BUTTON_POSITIVE, this.getString(R.string.button_ok),
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialogInterface, int i) {
+						String userName = input.getText().toString();
+						if (userName.length() == 0) {
+							return;
+						}
+						Tally user = Program.database.findUserByName(userName);
+
+						if (user == null) {
+							return;
+						}
+						Program.saveCurrentUser(user);
+						// Reloads scores and tells the fragments to refresh for the newly chosen
+						// user.
+						onResume();
+					}
+				});
+
+		ad.show();
+	}
+
+	private void showDeleteLanguageDialog() {
+		int currentUserId = Program.getCurrentUser().count;
+
+		final ArrayList<Tally> users = Program.database.getUsers();
+
+		final String[] items = new String[users.size()];
+
+		for (int i = 0; i < users.size(); i++) {
+			items[i] = users.get(i).text;
+		}
+
+		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+		dialog.setTitle(R.string.action_languages);
+
+		// Holds the checked list indices. Unchecking removes by value, hence Integer.valueOf. A
+		// plain int would remove by position.
+		final ArrayList<Integer> selected = new ArrayList<Integer>();
+		dialog.setMultiChoiceItems(items, null, new DialogInterface.OnMultiChoiceClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+				if (isChecked) {
+					selected.add(which);
+				} else {
+					selected.remove(Integer.valueOf(which));
+				}
+			}
+		});
+
+		dialog.setNegativeButton(R.string.button_cancel, null);
+
+		dialog.setPositiveButton(R.string.button_delete, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialogInterface, int i) {
+				for (Integer index : selected) {
+					int id = users.get(index.intValue()).count;
+					// the default entry and the one in use are never deleted
+					if (id == 1 || id == currentUserId) {
+						continue;
+					}
+					Program.database.deleteUser(id);
+				}
+			}
+		});
+
+		dialog.show();
+	}
+
+	private void showLanguageDialog() {
+		int currentUserId = Program.getCurrentUser().count;
+
+		final ArrayList<Tally> users = Program.database.getUsers();
+
+		// Stays 0 when the current user is not in the list.
+		int checkedItem = 0;
+		for (int i = 0; i < users.size(); i++) {
+			if (users.get(i).count == currentUserId) {
+				checkedItem = i;
+			}
+		}
+
+		final ArrayAdapter<Tally> adapter = new ArrayAdapter<Tally>(this, android.R.layout.simple_list_item_single_choice,
+				android.R.id.text1, users) {
+			@Override
+			public View getView(int i, View convertView, ViewGroup parent) {
+				View view = super.getView(i, convertView, parent);
+				Tally item = getItem(i);
+				CheckedTextView tv = (CheckedTextView) view.findViewById(android.R.id.text1);
+				tv.setText(item.text);
+				return view;
+			}
+		};
+
+		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+		dialog.setTitle(R.string.action_languages);
+		dialog.setSingleChoiceItems(adapter, checkedItem, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int i) {
+				Program.saveCurrentUser(users.get(i));
+				onResume();
+				dialog.dismiss();
+			}
+		});
+
+		dialog.setNeutralButton(R.string.button_delete, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				showDeleteLanguageDialog();
+			}
+		});
+
+		// The positive button opens the add dialog rather than confirming a choice. A choice
+		// applies as soon as it is tapped.
+		dialog.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialogInterface, int i) {
+				showAddLanguageDialog();
+			}
+		});
+
+		dialog.show();
+	}
+
+	@Override
+	protected String getCloudUserId() {
+		return "com.talvenix.polyglotitalian";
+	}
+
+	@Override
+	protected String getServerClientId() {
+		return getString(R.string.server_client_id);
+	}
+
+	@Override
+	protected JSONObject buildBackupData() {
+		return UserBackupAgent.toBackupJson();
+	}
+
+	@Override
+	protected void onBackupCompleted() {
+		BaseFragment.sendUpdateBroadcast();
+	}
+
+	@Override
+	protected void restoreFromCloud(JSONObject data, Date cloudDate) {
+		// Scores are reloaded only when the restore reports success.
+		if (UserBackupAgent.restoreBackup(data)) {
+			resetProgress();
+		}
+	}
+
+	@Override
+	protected void prepareSignIn() {
+		BaseFragment.sendUpdateBroadcast();
+	}
+
+	protected void resetProgress() {
+		Program.loadScores();
+		BaseFragment.sendUpdateBroadcast();
+	}
+
+	@Override
+	public void onPurchaseUpdated(String sku, String signedData, String signature) {
+		BaseFragment.sendUpdateBroadcast();
+	}
+
+	@Override
+	public void onBackPressed() {
+		super.onResume();
+
+		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+
+		dialog.setTitle(R.string.app_exit).setMessage(R.string.app_exit_message).setIcon(android.R.drawable.ic_dialog_alert);
+
+		dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int whichButton) {
+				// Calls the inherited back behaviour. Calling this override again would only
+				// reopen the dialog.
+				MainActivity.super.onBackPressed();
+			}
+		});
+
+		dialog.setNegativeButton(R.string.no, null).show();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		// The notification is cleared and alarms rescheduled on every launch, before the UI is
+		// built.
+		Alarm.cancelNotification(this);
+		Alarm.scheduleAllAlarms();
+
+		ThemeHelper.applyTheme(this);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		setContentView(R.layout.activity_main);
+
+		ViewPager pager = (ViewPager) findViewById(R.id.pager);
+		TabLayout tabs = (TabLayout) findViewById(R.id.tabs);
+
+		pager.setAdapter(new MainPagerAdapter(X()));
+		tabs.setupWithViewPager(pager);
+
+		tabs.A(0).p(DrawableUtils.tint(this, R.drawable.help, Color.WHITE));
+		tabs.A(1).p(DrawableUtils.tint(this, R.drawable.earth, Color.WHITE));
+
+		pager.c(pageChangeListener);
+
+		super.onCreate(savedInstanceState);
+
+		j0().t(0);
+		pager.setCurrentItem(0);
+		j0().w(R.string.lessons);
+
+		reminderHelper = new PurchaseChecker(this, this);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.menu_main, menu);
+		menu.findItem(R.id.languages).setIcon(DrawableUtils.tint(this, R.drawable.languages, Color.WHITE));
+		menu.findItem(R.id.settings).setIcon(DrawableUtils.tint(this, R.drawable.settings, Color.WHITE));
+
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case R.id.languages:
+			showLanguageDialog();
+			break;
+		case R.id.settings:
+			startActivity(new Intent(this, Settings.class));
+			break;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onResume() {
+		// Scores are reloaded on each resume, so a user change or restore shows up in the
+		// fragments.
+		super.onResume();
+
+		Program.loadScores();
+
+		BaseFragment.sendUpdateBroadcast();
+	}
+
+	@Override
+	public void onDialogDismissed(String reminderKey) {
+	}
+
+	@Override
+	public void onRefresh() {
+		BaseFragment.sendUpdateBroadcast();
+	}
+}
