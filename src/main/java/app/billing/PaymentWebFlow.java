@@ -19,13 +19,13 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import app.R;
+import com.talvenix.polyglotitalian.R;
 
-import com.parse.boltsinternal.Continuation;
-import com.parse.boltsinternal.Task;
-import com.parse.boltsinternal.TaskCompletionSource;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
-import store.BillingManager;
+import billing.BillingManager;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;

@@ -1,20 +1,16 @@
 package app.coroutine;
 
-import C1.d_2;
-
-import E1.g_2;
-
-import K1.p_2;
-
-import L1.v_2;
-
-import T1.i0_2;
-
-import kotlinx.coroutines.internal.t_2;
-import kotlinx.coroutines.internal.y_2;
-
-import z1.k_2;
-import z1.l_2;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.TypeIntrinsics;
+import kotlinx.coroutines.CompletedExceptionally;
+import kotlinx.coroutines.JobSupportKt;
+import kotlinx.coroutines.internal.ScopeCoroutine;
+import kotlinx.coroutines.internal.ThreadContextKt;
 
 /**
  * Runs coroutine blocks in the caller's thread without dispatch.
@@ -25,25 +21,25 @@ public final class CoroutineLauncher {
      * Runs r at once in the current thread; a thrown error or a finished value goes to completion,
      * while a suspension marker leaves completion to be resumed later.
      */
-    public static final <R, T> void startUndispatched(p_2<? super R, ? super d_2<? super T>, ? extends Object> r, R receiver, d_2<? super T> completion) {
-        d_2 c = g_2.a(completion);
+    public static final <R, T> void startUndispatched(Function2<? super R, ? super Continuation<? super T>, ? extends Object> r, R receiver, Continuation<? super T> completion) {
+        Continuation c = DebugProbesKt.probeCoroutineCreated(completion);
         Object result;
         try {
-            C1.g_2 context = completion.d();
+            CoroutineContext context = completion.getContext();
             // The context is swapped in for the block and always restored in finally, even when
             // the block throws.
-            Object oldState = y_2.c(context, null);
+            Object oldState = ThreadContextKt.updateThreadContext(context, null);
             try {
-                result = ((p_2) v_2.b(r, 2)).l(receiver, c);
+                result = ((Function2) TypeIntrinsics.beforeCheckcastToFunctionOfArity(r, 2)).invoke(receiver, c);
             } finally {
-                y_2.a(context, oldState);
+                ThreadContextKt.restoreThreadContext(context, oldState);
             }
         } catch (Throwable th) {
-            c.h(k_2.a(l_2.a(th)));
+            c.resumeWith(ResultKt.createFailure(th));
             return;
         }
-        if (result != D1.b_2.c()) {
-            c.h(k_2.a(result));
+        if (result != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            c.resumeWith(result);
         }
     }
 
@@ -51,32 +47,32 @@ public final class CoroutineLauncher {
      * Runs block at once and reports the result through the receiver; returns the suspension
      * marker when the result is not final yet.
      */
-    public static final <T, R> Object startUndispatchedResult(t_2<? super T> receiver, R r, p_2<? super R, ? super d_2<? super T>, ? extends Object> block) {
+    public static final <T, R> Object startUndispatchedResult(ScopeCoroutine<? super T> receiver, R r, Function2<? super R, ? super Continuation<? super T>, ? extends Object> block) {
         try {
             Object result;
             try {
-                result = ((p_2) v_2.b(block, 2)).l(r, receiver);
+                result = ((Function2) TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2)).invoke(r, receiver);
             } catch (Throwable e) {
                 // A thrown error is wrapped, so it goes through the same completion path as a
                 // normal result.
-                result = new T1.p_2(e, false, 2, null);
+                result = new CompletedExceptionally(e, false);
             }
             Object complete;
-            if (result == D1.b_2.c()) {
-                complete = D1.b_2.c();
+            if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+                complete = IntrinsicsKt.getCOROUTINE_SUSPENDED();
             } else {
-                Object it = receiver.Z(result);
+                Object it = receiver.makeCompletingOnce$kotlinx_coroutines_core(result);
                 // This marker means the receiver is still waiting on children, so the caller must
                 // suspend.
-                if (it == i0_2.b) {
-                    complete = D1.b_2.c();
+                if (it == JobSupportKt.COMPLETING_WAITING_CHILDREN) {
+                    complete = IntrinsicsKt.getCOROUTINE_SUSPENDED();
                 } else {
                     // An exceptional final state is rethrown to the caller instead of being
                     // returned.
-                    if (it instanceof T1.p_2) {
-                        throw ((T1.p_2) it).a;
+                    if (it instanceof CompletedExceptionally) {
+                        throw ((CompletedExceptionally) it).cause;
                     }
-                    complete = i0_2.h(it);
+                    complete = JobSupportKt.unboxState(it);
                 }
             }
             return complete;

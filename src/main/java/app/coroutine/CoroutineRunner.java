@@ -1,30 +1,28 @@
 package app.coroutine;
 
-import C1.d_2;
-
-import K1.p_2;
-
-import kotlinx.coroutines.internal.e_2;
-
-import z1.k_2;
-import z1.l_2;
-import z1.q_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
 public final class CoroutineRunner {
 
     // Passes the failure to the completion, then rethrows it.
-    private static final void resumeWithException(final d_2<?> receiver, Throwable exception) {
-        receiver.h(k_2.a(l_2.a(exception)));
+    private static final void resumeWithException(final Continuation<?> receiver, Throwable exception) {
+        receiver.resumeWith(ResultKt.createFailure(exception));
         throw sneakyThrow(exception);
     }
 
     /**
      * Resumes the intercepted continuation with Unit; a failure goes to the completion.
      */
-    public static final void startCoroutine(final d_2<? super q_2> receiver, d_2<?> completion) {
+    public static final void startCoroutine(final Continuation<? super Unit> receiver, Continuation<?> completion) {
         try {
-            d_2 intercepted = D1.b_2.b(receiver);
-            e_2.c(intercepted, k_2.a(q_2.a), null, 2, null);
+            Continuation intercepted = IntrinsicsKt.intercepted(receiver);
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
         } catch (Throwable th) {
             resumeWithException(completion, th);
         }
@@ -33,7 +31,7 @@ public final class CoroutineRunner {
     /**
      * Bit 4 of the mask means that onCancellation was left at its default, null.
      */
-    public static void startCoroutineCancellable$default(p_2 receiver, Object r, d_2 completion, K1.l_2 onCancellation, int i, Object obj) {
+    public static void startCoroutineCancellable$default(Function2 receiver, Object r, Continuation completion, Function1 onCancellation, int i, Object obj) {
         if ((i & 4) != 0) {
             onCancellation = null;
         }
@@ -44,10 +42,10 @@ public final class CoroutineRunner {
      * Creates the coroutine from receiver and r, intercepts it, and resumes it with Unit, passing
      * onCancellation on.
      */
-    public static final <R, T> void startCoroutineCancellable(final p_2<? super R, ? super d_2<? super T>, ? extends Object> receiver, R r, d_2<? super T> completion, K1.l_2<? super Throwable, q_2> onCancellation) {
+    public static final <R, T> void startCoroutineCancellable(final Function2<? super R, ? super Continuation<? super T>, ? extends Object> receiver, R r, Continuation<? super T> completion, Function1<? super Throwable, Unit> onCancellation) {
         try {
-            d_2 intercepted = D1.b_2.b(D1.b_2.a(receiver, r, completion));
-            e_2.b(intercepted, k_2.a(q_2.a), onCancellation);
+            Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(receiver, r, completion));
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, onCancellation);
         } catch (Throwable th) {
             resumeWithException(completion, th);
         }

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import com.talvenix.polyglotitalian.R;
 
-import theme.ThemeHelper;
+import util.ThemeHelper;
 
 /**
  * Grid of colored cells, one per entry of states after the first; states[0] is the current

@@ -26,13 +26,15 @@ import android.widget.TextView;
 import app.settings.EdgeToEdgeActivity;
 import app.tracking.PermissionHelper;
 import app.tracking.StudyTracker;
-import app.ui.DrawableUtils;
-import app.ui.ThemeHelper;
-import app.util.ResourceKeys;
+import keys.ResourceKeys;
 import app.util.TextJoiner;
 import text.diff.DiffComparer;
 import text.diff.DiffHunk;
 import text.diff.Differ;
+import util.DrawableUtils;
+import util.ThemeHelper;
+
+import com.talvenix.polyglotitalian.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -787,9 +789,9 @@ public abstract class QuizActivity extends EdgeToEdgeActivity implements Adapter
         }
         super.onCreate(savedInstanceState);
         Resources resources = getResources();
-        textColor = ThemeHelper.resolveColor(this, R.attr.quizTextColor);
-        normalBackground = new ColorDrawable(ThemeHelper.resolveColor(this, R.attr.quizBackground));
-        errorBackground = new ColorDrawable(ThemeHelper.resolveColor(this, R.attr.quizErrorBackground));
+        textColor = ThemeHelper.getAttrColor(this, R.attr.quizTextColor);
+        normalBackground = new ColorDrawable(ThemeHelper.getAttrColor(this, R.attr.quizBackground));
+        errorBackground = new ColorDrawable(ThemeHelper.getAttrColor(this, R.attr.quizErrorBackground));
         dialogMessage = getString(R.string.dialog_message);
         hints = resources.getStringArray(R.array.bravo_hints);
         setContentView(R.layout.activity_test);
@@ -826,9 +828,9 @@ public abstract class QuizActivity extends EdgeToEdgeActivity implements Adapter
         answerField.setOnClickListener(fieldClickListener);
         iconView.setOnClickListener(fieldClickListener);
 
-        firstIcon = DrawableUtils.loadTinted(this, R.drawable.ic_mic_black_48dp, -1);
-        normalIcon = DrawableUtils.loadTinted(this, R.drawable.ic_create_black_48dp, -1);
-        syncIcon = DrawableUtils.loadTinted(this, R.drawable.ic_headset_mic_black_48dp, -1);
+        firstIcon = DrawableUtils.getTintedDrawable(this, R.drawable.ic_mic_black_48dp, -1);
+        normalIcon = DrawableUtils.getTintedDrawable(this, R.drawable.ic_create_black_48dp, -1);
+        syncIcon = DrawableUtils.getTintedDrawable(this, R.drawable.ic_headset_mic_black_48dp, -1);
 
         userErrorView = findViewById(R.id.errorView);
         hintView = findViewById(R.id.hintView);

@@ -26,10 +26,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import lessons.LessonLoader;
+import data.LessonLoader;
 import app.settings.EdgeToEdgeActivity;
-import theme.ThemeHelper;
-import tracking.StudyTracker;
+import util.ThemeHelper;
+import app.tracking.StudyTracker;
 
 /**
  * Multiple-choice quiz over one lesson. Subclasses supply each word's starting score and its
@@ -220,14 +220,14 @@ public abstract class QuizActivity2 extends EdgeToEdgeActivity implements Adapte
 			columns = 2;
 		variantGrid.setNumColumns(columns);
 
-		dictionary = LessonLoader.load(this, R.xml.course, lessonId).getSubdictionary(subdictionaryId);
+		dictionary = LessonLoader.load(this, R.xml.dictionary, lessonId).findLesson(subdictionaryId);
 		initRatings();
 
 		updateProgressBars();
 
 		// Sets the title and subtitle shown by the parent class.
-		j0().z(lessonTitle);
-		j0().x(lessonSubtitle);
+		getSupportActionBar().setTitle(lessonTitle);
+		getSupportActionBar().setSubtitle(lessonSubtitle);
 
 		// The reset extra only acts on a fresh start, not when state is being restored.
 		if (savedInstanceState == null) {
@@ -257,7 +257,7 @@ public abstract class QuizActivity2 extends EdgeToEdgeActivity implements Adapte
 
 	@Override
 	protected void onDestroy() {
-		StudyTracker.getInstance().release();
+		StudyTracker.instance().release();
 		super.onDestroy();
 	}
 
@@ -279,7 +279,7 @@ public abstract class QuizActivity2 extends EdgeToEdgeActivity implements Adapte
 			if (currentWord.score >= 3)
 				studyingWords.remove(currentWord);
 			if (trackStatistics) {
-				StudyTracker.getInstance().record(currentWord.text, null);
+				StudyTracker.instance().speak(currentWord.text, null);
 			}
 		} else
 		if (currentWord.score == 2) {
@@ -335,7 +335,7 @@ public abstract class QuizActivity2 extends EdgeToEdgeActivity implements Adapte
 	protected void onResume() {
 		super.onResume();
 		if (trackStatistics)
-			StudyTracker.getInstance().attach(this);
+			StudyTracker.instance().register(this);
 	}
 
 	/**

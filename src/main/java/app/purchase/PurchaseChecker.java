@@ -5,7 +5,7 @@ import android.content.Context;
 
 import app.billing.CloudBilling;
 
-import inapp.BillingManager;
+import billing.BillingManager;
 
 import java.util.Arrays;
 import java.util.Collections;

@@ -13,8 +13,8 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.parse.ParseUser;
-import com.parse.boltsinternal.Continuation;
-import com.parse.boltsinternal.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 import app.billing.BackupRecord;
 import app.billing.CloudBilling;
@@ -55,15 +55,15 @@ public abstract class CloudSignInActivity extends EdgeToEdgeActivity {
 			if (signInClient == null) {
 				signInClient = GoogleSignIn.getClient(this,
 						new GoogleSignInOptions.Builder()
-								.b()
-								.c(getServerClientId())
-								.a());
+								.requestEmail()
+								.requestIdToken(getServerClientId())
+								.build());
 			}
-			com.google.android.gms.tasks.Task<GoogleSignInAccount> getAccountTask = signInClient.u();
+			com.google.android.gms.tasks.Task<GoogleSignInAccount> getAccountTask = signInClient.silentSignIn();
 			// If silent sign-in has already finished, the account is used at once without waiting
 			// for a listener.
-			if (getAccountTask.i()) {
-				loginWithGoogleAccount(getAccountTask.e());
+			if (getAccountTask.isSuccessful()) {
+				loginWithGoogleAccount(getAccountTask.getResult());
 			} else {
 				getAccountTask.addOnCompleteListener(this, new OnCompleteListener<GoogleSignInAccount>() {
 					@Override
@@ -74,15 +74,15 @@ public abstract class CloudSignInActivity extends EdgeToEdgeActivity {
 						} catch (ApiException e) {
 							// A required sign-in opens the interactive flow; a cancel turns sync
 							// off so onStart stops retrying.
-							if (e.b() == CommonStatusCodes.SIGN_IN_REQUIRED) {
+							if (e.getStatusCode() == CommonStatusCodes.SIGN_IN_REQUIRED) {
 								// We may not be signed in with google or the token expired
 								try {
-									Intent intent = signInClient.r();
+									Intent intent = signInClient.getSignInIntent();
 									startActivityForResult(intent, REQUEST_SIGN_IN);
 								} catch (Exception ex) {
 									ex.printStackTrace();
 								}
-							} else if (e.b() == CommonStatusCodes.CANCELED) {
+							} else if (e.getStatusCode() == CommonStatusCodes.CANCELED) {
 								// Disable sign in completely
 								setSyncEnabled(false);
 							}
@@ -99,7 +99,7 @@ public abstract class CloudSignInActivity extends EdgeToEdgeActivity {
 		if (signInClient == null) {
 			return;
 		}
-		signInClient.t().addOnCompleteListener(new OnCompleteListener<Void>() {
+		signInClient.signOut().addOnCompleteListener(new OnCompleteListener<Void>() {
 			@Override
 			public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
 				// Cleared only after sign-out completes.
@@ -119,8 +119,8 @@ public abstract class CloudSignInActivity extends EdgeToEdgeActivity {
 
 		Map<String, String> authData = new HashMap<String, String>();
 		// The Google account id and ID token make up the auth data for the "google" login.
-		authData.put("id", account.r());
-		authData.put("id_token", account.s());
+		authData.put("id", account.getId());
+		authData.put("id_token", account.getIdToken());
 
 		CloudBilling.login("google", authData)
 				.continueWith(new Continuation<ParseUser, Void>() {
@@ -265,7 +265,7 @@ public abstract class CloudSignInActivity extends EdgeToEdgeActivity {
 		if (requestCode == REQUEST_SIGN_IN) {
 			if (resultCode == Activity.RESULT_OK) {
 				com.google.android.gms.tasks.Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
-				GoogleSignInAccount account = task.e();
+				GoogleSignInAccount account = task.getResult();
 				if (account != null) {
 					loginWithGoogleAccount(account);
 				}

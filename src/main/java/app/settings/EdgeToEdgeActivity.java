@@ -84,7 +84,7 @@ public class EdgeToEdgeActivity extends AppCompatActivity {
 	private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
 		// Only the system bar insets taken here become padding; cutouts or the keyboard are not
 		// included unless that type covers them.
-		Insets systemInsets = insets.f(WindowInsetsCompat.Type.d());
+		Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 		v.setPadding(systemInsets.left, systemInsets.top, systemInsets.right, systemInsets.bottom);
 		return WindowInsetsCompat.CONSUMED;
 	}

@@ -21,12 +21,12 @@ public class PreferencesActivity extends EdgeToEdgeActivity
 		private int xmlRes;
 
 		@Override
-		public void t0(Bundle savedInstanceState) {
-			super.t0(savedInstanceState);
-			P1(xmlRes);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			addPreferencesFromResource(xmlRes);
 			// Every preference in the inflated tree is passed the same false flag, recursively
 			// through groups.
-			disableTree(T1());
+			disableTree(getPreferenceScreen());
 
 			// The cloud preference is removed from the root screen unless this is a Google Play
 			// build.
@@ -34,7 +34,7 @@ public class PreferencesActivity extends EdgeToEdgeActivity
 				// On non Google Play builds the cloud option is hidden
 				Preference preference = findPreference("pref_cloud");
 				if (preference != null) {
-					T1().S0(preference);
+					getPreferenceScreen().removePreference(preference);
 				}
 			}
 		}
@@ -45,12 +45,12 @@ public class PreferencesActivity extends EdgeToEdgeActivity
 
 		private void disableTree(Preference preference) {
 			// Apply the same flag to every preference in the tree
-			preference.t0(false);
+			preference.setIconSpaceReserved(false);
 			if (preference instanceof PreferenceGroup) {
 				// Recurse
 				PreferenceGroup group = (PreferenceGroup) preference;
-				for (int i = 0; i < group.P0(); i++) {
-					disableTree(group.O0(i));
+				for (int i = 0; i < group.getPreferenceCount(); i++) {
+					disableTree(group.getPreference(i));
 				}
 			}
 		}
@@ -74,16 +74,16 @@ public class PreferencesActivity extends EdgeToEdgeActivity
 		super.onCreate(savedInstanceState);
 
 		setContentView(LayoutIds.prefsLayout);
-		androidx.appcompat.app.ActionBar actionBar = j0();
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.u(true);
-			actionBar.s(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 		}
 
 		// Start the fragment
-		X().o()
-				.o(ContainerIds.prefsContainer, fragment)
-				.h();
+		getSupportFragmentManager().beginTransaction()
+				.replace(ContainerIds.prefsContainer, fragment)
+				.commit();
 
 		// Subscribe changes
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);

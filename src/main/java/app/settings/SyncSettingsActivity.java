@@ -12,8 +12,8 @@ public class SyncSettingsActivity extends EdgeToEdgeActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The action bar is used without a null check, so the theme must provide one.
-		j0().u(true);
-		j0().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 
 		setContentView(LayoutIds.settingsLayout);
 
@@ -27,13 +27,13 @@ public class SyncSettingsActivity extends EdgeToEdgeActivity {
 		bundle.putString("pref_delete_account_confirmation", intent.getStringExtra("pref_delete_account_confirmation"));
 
 		Fragment settingsFragment = new SyncSettingsFragment();
-		settingsFragment.B1(bundle);
+		settingsFragment.setArguments(bundle);
 		// The fragment is added on every create, including re-creation after a configuration
 		// change.
-		X()
-				.o()
-				.o(ContainerIds.settingsContainer, settingsFragment)
-				.h();
+		getSupportFragmentManager()
+				.beginTransaction()
+				.replace(ContainerIds.settingsContainer, settingsFragment)
+				.commit();
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import androidx.preference.PreferenceManager;
 
 import app.billing.CloudBilling;
 
-import com.parse.boltsinternal.Task;
+import bolts.Task;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -32,34 +32,34 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat
 	}
 
 	@Override
-	public void t0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		// The arguments must be set before this runs; the titles are read before the preferences
 		// are inflated.
-		Bundle arguments = v();
+		Bundle arguments = getArguments();
 
 		syncCloudTitle = arguments.getString("pref_sync_cloud_title");
 		deleteAccountTitle = arguments.getString("pref_delete_account_title");
 		deleteAccountConfirmation = arguments.getString("pref_delete_account_confirmation");
 
-		super.t0(savedInstanceState);
-		P1(PreferenceIds.settingsXml);
+		super.onCreate(savedInstanceState);
+		addPreferencesFromResource(PreferenceIds.settingsXml);
 
 		// Populate preferences values
 		syncCloudPref = findPreference("pref_sync_cloud");
-		syncCloudPref.C0(syncCloudTitle);
+		syncCloudPref.setTitle(syncCloudTitle);
 
 		// A last sync time of 0 means no sync yet, so the summary is left empty.
 		if (CloudBilling.getLastSyncTime() != 0) {
 			// Formats in the default locale, for example "05 March, 14:30".
 			DateFormat formatter = new SimpleDateFormat("dd MMMM, HH:mm");
-			syncCloudPref.z0(formatter.format(new Date(CloudBilling.getLastSyncTime())));
+			syncCloudPref.setSummary(formatter.format(new Date(CloudBilling.getLastSyncTime())));
 		}
 
 		deleteAccountPref = findPreference("dummy_remove_account");
-		deleteAccountPref.C0(deleteAccountTitle);
+		deleteAccountPref.setTitle(deleteAccountTitle);
 
 		// Disable if either sync is disabled or not linked
-		deleteAccountPref.D0(isCloudSyncEnabled() && CloudBilling.isGoogleLinked());
+		deleteAccountPref.setEnabled(isCloudSyncEnabled() && CloudBilling.isGoogleLinked());
 
 		deleteAccountPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
@@ -71,35 +71,35 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat
 		});
 
 		// Subscribe changes
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(x());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 		prefs.registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
-	public void y0() {
+	public void onDestroy() {
 		// The listener is removed before the superclass teardown, matching the registration in t0.
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(x());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 		prefs.unregisterOnSharedPreferenceChangeListener(this);
-		super.y0();
+		super.onDestroy();
 	}
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		if (key.equals("pref_sync_cloud")) {
 			// Disable if either sync is disabled or not linked
-			deleteAccountPref.D0(isCloudSyncEnabled() && CloudBilling.isGoogleLinked());
+			deleteAccountPref.setEnabled(isCloudSyncEnabled() && CloudBilling.isGoogleLinked());
 		}
 	}
 
 	private boolean isCloudSyncEnabled() {
-		SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(x());
+		SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 		// Sync counts as enabled until the preference is stored, the same default
 		// CloudSignInActivity uses.
 		return defaultPrefs.getBoolean("pref_sync_cloud", true);
 	}
 
 	private void setCloudSyncEnabled(boolean enabled) {
-		SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(x());
+		SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 		defaultPrefs.edit().putBoolean("pref_sync_cloud", enabled).apply();
 	}
 
@@ -112,18 +112,18 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat
 		// After deletion, sync is switched off, the checkbox cleared and deletion disabled before
 		// logging out.
 		setCloudSyncEnabled(false);
-		syncCloudPref.K0(false);
-		deleteAccountPref.D0(false);
+		syncCloudPref.setChecked(false);
+		deleteAccountPref.setEnabled(false);
 		return CloudBilling.logout();
 	}
 
 	private void showDeleteAccountDialog() {
-		AlertDialog.Builder dialog = new AlertDialog.Builder(q());
-		dialog.o(deleteAccountTitle);
-		dialog.f(deleteAccountConfirmation);
-		dialog.k(android.R.string.yes, this::onDeleteConfirmed);
-		dialog.h(android.R.string.no, SyncSettingsFragment::onDeleteCancelled);
-		dialog.q();
+		AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+		dialog.setTitle(deleteAccountTitle);
+		dialog.setMessage(deleteAccountConfirmation);
+		dialog.setPositiveButton(android.R.string.yes, this::onDeleteConfirmed);
+		dialog.setNegativeButton(android.R.string.no, SyncSettingsFragment::onDeleteCancelled);
+		dialog.show();
 	}
 
 	private void onDeleteConfirmed(DialogInterface dialog, int which) {

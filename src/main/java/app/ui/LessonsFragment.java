@@ -24,7 +24,7 @@ import app.resources.LessonAdapter;
 import app.resources.LessonItem;
 import app.settings.StoreLinks;
 
-import app.util.DrawableUtils;
+import util.DrawableUtils;
 
 import com.talvenix.polyglotitalian.ActivationActivity;
 import com.talvenix.polyglotitalian.Program;
@@ -62,7 +62,7 @@ public class LessonsFragment extends BaseFragment implements AdapterView.OnItemC
             bannerView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Uri uri = Uri.parse(StoreLinks.getMyAppPage(context));
+                    Uri uri = Uri.parse(StoreLinks.buildStoreUrl(context));
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                     startActivity(intent);

@@ -20,8 +20,8 @@ import app.billing.PaymentWebFlow;
 import app.purchase.PurchaseChecker;
 import app.settings.EdgeToEdgeActivity;
 import app.settings.StoreLinks;
-import utils.DrawableUtils;
-import utils.ThemeHelper;
+import util.DrawableUtils;
+import util.ThemeHelper;
 
 /**
  * Screen for buying activation: each radio button stands for one product ID and shows its store
@@ -122,15 +122,15 @@ public class ActivationActivity extends EdgeToEdgeActivity implements View.OnCli
         // The second plan is preselected, so onClick always finds a checked button unless the user
         // changes the selection.
         planGroup.check(R.id.plan2);
-        int buttonColor = ThemeHelper.getThemeColor(this, R.attr.colorAccent);
-        buyButton.setBackground(DrawableUtils.getDrawable(this, R.drawable.rounded_button, buttonColor));
+        int buttonColor = ThemeHelper.getAttrColor(this, R.attr.colorAccent);
+        buyButton.setBackground(DrawableUtils.getTintedDrawable(this, R.drawable.rounded_button, buttonColor));
         buyButton.setTextColor(ThemeHelper.isDarkTheme(this) ? Color.BLACK : Color.WHITE);
         buyButton.setOnClickListener(this);
 
         rubHint = findViewById(R.id.rubbleHint);
         rubButton = findViewById(R.id.rubble);
-        buttonColor = ThemeHelper.getThemeColor(this, R.attr.primaryLightColor);
-        rubButton.setBackground(DrawableUtils.getDrawable(this, R.drawable.rounded_button, buttonColor));
+        buttonColor = ThemeHelper.getAttrColor(this, R.attr.primaryLightColor);
+        rubButton.setBackground(DrawableUtils.getTintedDrawable(this, R.drawable.rounded_button, buttonColor));
         rubButton.setTextColor(ThemeHelper.isDarkTheme(this) ? Color.BLACK : Color.WHITE);
 
         // The web payment view is hosted inside the screen's container layout.

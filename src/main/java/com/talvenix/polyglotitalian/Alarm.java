@@ -1,7 +1,6 @@
 package com.talvenix.polyglotitalian;
 
 import app.resources.ChannelFactory;
-import app.resources.NotificationHelper;
 
 import android.Manifest;
 import android.annotation.TargetApi;
@@ -150,10 +149,10 @@ public class Alarm extends BroadcastReceiver {
         builder.setTicker(text);
         builder.setWhen(System.currentTimeMillis());
 
-        Subscription.SubscriptionInfo subscription = Subscription.getInfo(Program.getContext());
+        PhraseProvider.Phrase subscription = PhraseProvider.getRandomPhrase(Program.getContext());
         if (subscription != null) {
-            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(subscription.getTitle())
-                    .setSummaryText(Subscription.SUMMARY));
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(subscription.formatPhrase())
+                    .setSummaryText(PhraseProvider.mainPhrase));
         }
 
         builder.setDefaults(NotificationCompat.DEFAULT_LIGHTS | NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_SOUND);
@@ -165,8 +164,6 @@ public class Alarm extends BroadcastReceiver {
 
     @TargetApi(Build.VERSION_CODES.O)
     private void createNotificationChannel(Context context) {
-        NotificationHelper.init();
-
         NotificationChannel channel = ChannelFactory.createChannel("com.talvenix.polyglotitalian.lesson", context.getString(R.string.lessons), NotificationManager.IMPORTANCE_DEFAULT);
         channel.setShowBadge(false);
 

@@ -74,7 +74,7 @@ class AlarmAdapter extends BaseAdapter {
         boolean enabled = Alarm.AlarmSettings.isEnabled(position);
         int colorPrimary = ThemeHelper.getAttrColor(context, R.attr.colorPrimary);
         int colorPrimaryDisabled = ThemeHelper.getAttrColor(context, R.attr.colorPrimary);
-        int colorTextSecondary = ThemeHelper.getAttrColor(context, R.attr.android_textColorSecondary);
+        int colorTextSecondary = ThemeHelper.getAttrColor(context, android.R.attr.textColorSecondary);
         // Dim the colors of disabled alarms
         if (!enabled) {
             // Keeps the RGB bits and cuts alpha to 0x33, so a fully opaque color becomes about 20%

@@ -3,7 +3,7 @@ package com.talvenix.polyglotitalian;
 import android.os.Bundle;
 
 import app.settings.SyncSettingsActivity;
-import utils.ThemeHelper;
+import util.ThemeHelper;
 
 public class CloudActivity extends SyncSettingsActivity {
     @Override

@@ -5,13 +5,14 @@ import app.model.TableList;
 import app.model.VariantTable;
 
 import vocab.AdjectiveSet;
-import vocab.ResourceKeys;
 import vocab.Translation;
 import vocab.VerbEntry;
 
 import parser.DictionaryParser;
 import parser.TestDataParser;
 import parser.VerbParser;
+
+import keys.ResourceKeys;
 
 import util.DrawableUtils;
 import util.ErrorReporter;
@@ -91,7 +92,7 @@ public class LessonActivity extends QuizActivity {
 				}
 			}
 		} catch (Exception ex) {
-			ErrorReporter.report(ex);
+			ErrorReporter.reportJobAndContinue(ex);
 		}
 
 		return source;
@@ -123,7 +124,7 @@ public class LessonActivity extends QuizActivity {
 				}
 			}
 		} catch (Exception ex) {
-			ErrorReporter.report(ex);
+			ErrorReporter.reportJobAndContinue(ex);
 		}
 
 		return source;
@@ -183,7 +184,7 @@ public class LessonActivity extends QuizActivity {
 
 			this.setPromptText(prev);
 		} catch (Exception ex) {
-			ErrorReporter.report(ex);
+			ErrorReporter.reportJobAndContinue(ex);
 		}
 	}
 
@@ -401,7 +402,7 @@ public class LessonActivity extends QuizActivity {
 
 			}
 		} catch (Exception ex) {
-			ErrorReporter.report(ex);
+			ErrorReporter.reportJobAndContinue(ex);
 		}
 
 		Intent intent = new Intent(this, HintActivity.class);
@@ -445,15 +446,15 @@ public class LessonActivity extends QuizActivity {
 
 			dialogMessage = getString(R.string.dialog_message);
 
-			androidx.appcompat.app.a_2 actionBar = j0();
+			androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.z(getIntent().getStringExtra("title"));
-				actionBar.u(true);
-				actionBar.s(true);
+				actionBar.setTitle(getIntent().getStringExtra("title"));
+				actionBar.setDisplayHomeAsUpEnabled(true);
+				actionBar.setHomeButtonEnabled(true);
 			}
 
 		} catch (Exception ex) {
-			ErrorReporter.report(ex);
+			ErrorReporter.reportJobAndContinue(ex);
 		}
 	}
 
@@ -463,9 +464,9 @@ public class LessonActivity extends QuizActivity {
 
 		inflater.inflate(R.menu.menu_ex, menu);
 
-		menu.findItem(R.id.hint).setIcon(DrawableUtils.tint(this, R.drawable.hint, Color.WHITE));
+		menu.findItem(R.id.hint).setIcon(DrawableUtils.getTintedDrawable(this, R.drawable.hint, Color.WHITE));
 
-		menu.findItem(R.id.help).setIcon(DrawableUtils.tint(this, R.drawable.help, Color.WHITE));
+		menu.findItem(R.id.help).setIcon(DrawableUtils.getTintedDrawable(this, R.drawable.help, Color.WHITE));
 
 		MenuItem scoreItem = menu.findItem(R.id.menu_score);
 		scoreItem.setActionView(statsView);

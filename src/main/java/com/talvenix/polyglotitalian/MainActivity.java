@@ -26,9 +26,9 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
 
-import androidx.fragment.app.D_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -46,61 +46,61 @@ import org.json.JSONObject;
 public class MainActivity extends CloudSignInActivity implements BillingManager.BillingListener {
 	private PurchaseChecker reminderHelper;
 
-	private final ViewPager.j_2 pageChangeListener = new ViewPager.j_2() {
+	private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
-		public void a(int position, float positionOffset, int positionOffsetPixels) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void b(int position) {
+		public void onPageScrollStateChanged(int position) {
 		}
 
 		@Override
-		public void c(int position) {
+		public void onPageSelected(int position) {
 			switch (position) {
 			case 0:
-				j0().w(R.string.lessons);
+				getSupportActionBar().setSubtitle(R.string.lessons);
 				break;
 			case 1:
-				j0().w(R.string.languages);
+				getSupportActionBar().setSubtitle(R.string.languages);
 				break;
 			}
-			j0().y(R.string.app_name);
+			getSupportActionBar().setTitle(R.string.app_name);
 		}
 	};
 
 	/**
 	 * Two pages. Fragments are held weakly, so a collected one is rebuilt on the next request.
 	 */
-	private static class MainPagerAdapter extends D_2 {
+	private static class MainPagerAdapter extends FragmentPagerAdapter {
 		@SuppressWarnings("unchecked")
 		WeakReference<Fragment>[] fragments = new WeakReference[2];
 
-		MainPagerAdapter(w_2 fm) {
+		MainPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public int c() {
+		public int getCount() {
 			return fragments.length;
 		}
 
 		@Override
-		public CharSequence e(int position) {
+		public CharSequence getPageTitle(int position) {
 			return null;
 		}
 
 		@Override
-		public Object g(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			// Records the fragment the base class returns, including a restored one, so later
 			// lookups reuse it.
-			Fragment f = (Fragment) super.g(container, position);
+			Fragment f = (Fragment) super.instantiateItem(container, position);
 			fragments[position] = new WeakReference<Fragment>(f);
 			return f;
 		}
 
 		@Override
-		public Fragment p(int position) {
+		public Fragment getItem(int position) {
 			Fragment f = getExistingFragment(position);
 			if (f == null) {
 				// Only positions 0 and 1 build a fragment. Any other position stores and returns
@@ -142,7 +142,7 @@ public class MainActivity extends CloudSignInActivity implements BillingManager.
 						if (userName.length() == 0) {
 							return;
 						}
-						Tally user = Program.database.findUserByName(userName);
+						Tally user = Program.database.getUserByName(userName);
 
 						if (user == null) {
 							return;
@@ -160,7 +160,7 @@ public class MainActivity extends CloudSignInActivity implements BillingManager.
 	private void showDeleteLanguageDialog() {
 		int currentUserId = Program.getCurrentUser().count;
 
-		final ArrayList<Tally> users = Program.database.getUsers();
+		final ArrayList<Tally> users = Program.database.getAllUsers();
 
 		final String[] items = new String[users.size()];
 
@@ -206,7 +206,7 @@ public class MainActivity extends CloudSignInActivity implements BillingManager.
 	private void showLanguageDialog() {
 		int currentUserId = Program.getCurrentUser().count;
 
-		final ArrayList<Tally> users = Program.database.getUsers();
+		final ArrayList<Tally> users = Program.database.getAllUsers();
 
 		// Stays 0 when the current user is not in the list.
 		int checkedItem = 0;
@@ -334,19 +334,19 @@ public class MainActivity extends CloudSignInActivity implements BillingManager.
 		ViewPager pager = (ViewPager) findViewById(R.id.pager);
 		TabLayout tabs = (TabLayout) findViewById(R.id.tabs);
 
-		pager.setAdapter(new MainPagerAdapter(X()));
+		pager.setAdapter(new MainPagerAdapter(getSupportFragmentManager()));
 		tabs.setupWithViewPager(pager);
 
-		tabs.A(0).p(DrawableUtils.tint(this, R.drawable.help, Color.WHITE));
-		tabs.A(1).p(DrawableUtils.tint(this, R.drawable.earth, Color.WHITE));
+		tabs.getTabAt(0).setIcon(DrawableUtils.getTintedDrawable(this, R.drawable.help, Color.WHITE));
+		tabs.getTabAt(1).setIcon(DrawableUtils.getTintedDrawable(this, R.drawable.earth, Color.WHITE));
 
-		pager.c(pageChangeListener);
+		pager.addOnPageChangeListener(pageChangeListener);
 
 		super.onCreate(savedInstanceState);
 
-		j0().t(0);
+		getSupportActionBar().setElevation(0);
 		pager.setCurrentItem(0);
-		j0().w(R.string.lessons);
+		getSupportActionBar().setSubtitle(R.string.lessons);
 
 		reminderHelper = new PurchaseChecker(this, this);
 	}
@@ -354,8 +354,8 @@ public class MainActivity extends CloudSignInActivity implements BillingManager.
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_main, menu);
-		menu.findItem(R.id.languages).setIcon(DrawableUtils.tint(this, R.drawable.languages, Color.WHITE));
-		menu.findItem(R.id.settings).setIcon(DrawableUtils.tint(this, R.drawable.settings, Color.WHITE));
+		menu.findItem(R.id.languages).setIcon(DrawableUtils.getTintedDrawable(this, R.drawable.languages, Color.WHITE));
+		menu.findItem(R.id.settings).setIcon(DrawableUtils.getTintedDrawable(this, R.drawable.settings, Color.WHITE));
 
 		return true;
 	}

@@ -24,8 +24,8 @@ public class NotificationsActivity extends EdgeToEdgeActivity implements Adapter
 		ThemeHelper.applyTheme(this);
 		super.onCreate(savedInstanceState);
 
-		j0().u(true);
-		j0().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		setContentView(R.layout.list);
 
 		listView = (ListView) findViewById(R.id.list);

@@ -87,11 +87,11 @@ public class SublessonsActivity extends EdgeToEdgeActivity implements AdapterVie
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
 
-        ActionBar bar = j0();
+        ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            j0().z(title);
-            bar.u(true);
-            bar.s(true);
+            getSupportActionBar().setTitle(title);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setHomeButtonEnabled(true);
         }
     }
 

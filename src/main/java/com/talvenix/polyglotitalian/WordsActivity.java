@@ -34,10 +34,10 @@ public class WordsActivity extends QuizActivity2 {
 
         super.onCreate(savedInstanceState);
 
-        ActionBar bar = j0();
+        ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.u(true);
-            bar.s(true);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setHomeButtonEnabled(true);
         }
     }
 

@@ -63,12 +63,12 @@ public class WordsListActivity extends EdgeToEdgeActivity {
         ListView list = (ListView) findViewById(R.id.theory_list);
         list.setAdapter(new WordsAdapter(subLesson));
 
-        ActionBar bar = j0();
+        ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            j0().z(title);
-            j0().w(R.string.actionbar_words);
-            bar.u(true);
-            bar.s(true);
+            getSupportActionBar().setTitle(title);
+            getSupportActionBar().setSubtitle(R.string.actionbar_words);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setHomeButtonEnabled(true);
         }
     }
 
@@ -186,7 +186,7 @@ public class WordsListActivity extends EdgeToEdgeActivity {
                     view = sectionView = new TextView(context);
                     int padding = context.getResources().getDimensionPixelSize(R.dimen.default_padding);
                     sectionView.setPadding(padding, padding, padding, padding);
-                    sectionView.setBackgroundColor(ThemeHelper.getThemeColor(context, R.attr.theme_background_color));
+                    sectionView.setBackgroundColor(ThemeHelper.getAttrColor(context, R.attr.theme_background_color));
                 } else {
                     // The cast relies on getItemViewType, which passes only header views back
                     // here.

@@ -51,10 +51,10 @@ public class HtmlHelp extends EdgeToEdgeActivity {
         ThemeHelper.applyTheme(this);
         super.onCreate(savedInstanceState);
 
-        j0().y(R.string.views_help);
-        j0().x(getIntent().getStringExtra("title"));
-        j0().u(true);
-        j0().s(true);
+        getSupportActionBar().setTitle(R.string.views_help);
+        getSupportActionBar().setSubtitle(getIntent().getStringExtra("title"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         setContentView(R.layout.webview);
 
