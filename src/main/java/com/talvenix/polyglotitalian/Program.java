@@ -203,8 +203,7 @@ public class Program extends Application {
     }
 
     /**
-     * Despite the name, this records a miss on the cached entry and writes it back for the current
-     * user.
+     * Records a hit (a right answer) on the cached entry and writes it back for the current user.
      */
     public static void upgradeScore(int lessonId) {
         try {
@@ -213,7 +212,7 @@ public class Program extends Application {
             if (scores == null || scores.size() < lessonId)
                 return;
             AnswerHistory info = (scores.get(lessonId - 1));
-            info.recordMiss();
+            info.recordHit();
             database.updateLessonInfo(getCurrentUser().count, lessonId, info);
         } catch (Exception e) {
             ErrorReporter.reportJobAndContinue(e);
@@ -221,8 +220,7 @@ public class Program extends Application {
     }
 
     /**
-     * Despite the name, this records a hit on the cached entry and writes it back for the current
-     * user.
+     * Records a miss (a wrong answer) on the cached entry and writes it back for the current user.
      */
     public static void downgradeScore(int lessonId) {
         try {
@@ -231,7 +229,7 @@ public class Program extends Application {
             if (scores == null || scores.size() < lessonId)
                 return;
             AnswerHistory info = (scores.get(lessonId - 1));
-            info.recordHit();
+            info.recordMiss();
             database.updateLessonInfo(getCurrentUser().count, lessonId, info);
         } catch (Exception e) {
             ErrorReporter.reportJobAndContinue(e);
