@@ -163,15 +163,17 @@ public class PaymentWebFlow {
             .getBoolean("pref_sync_cloud", true);
     }
 
-    // Reachability check: TCP connect to a public DNS server
+    // Reachability check: TCP connect to the host:port of the system property
+    // polyglot.network_check, by default a public DNS server
     private Task<Boolean> checkInternet() {
         final TaskCompletionSource<Boolean> source = new TaskCompletionSource<>();
         new Thread() {
             @Override
             public void run() {
                 try {
+                    String[] address = System.getProperty("polyglot.network_check", "8.8.8.8:53").split(":");
                     Socket socket = new Socket();
-                    socket.connect(new InetSocketAddress("8.8.8.8", 53), 1500);
+                    socket.connect(new InetSocketAddress(address[0], Integer.parseInt(address[1])), 1500);
                     socket.close();
                     source.setResult(true);
                 } catch (IOException e) {

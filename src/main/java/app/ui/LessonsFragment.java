@@ -130,7 +130,7 @@ public class LessonsFragment extends BaseFragment implements AdapterView.OnItemC
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     final Intent intent = new Intent(getActivity(), ActivationActivity.class);
-                    getActivity().startActivityForResult(intent, 9481);
+                    startActivityForResult(intent, 9481);
                 }
             });
             builder.setNegativeButton(R.string.close, null);
