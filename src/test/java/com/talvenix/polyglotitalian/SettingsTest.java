@@ -41,7 +41,7 @@ public class SettingsTest {
         shadowOf(main).clickMenuItem(R.id.settings);
         open(shadowOf(main).getNextStartedActivity()).findPreference("autoCheckTestResult").performClick();
 
-        LessonActivity.testData = null;
+        LessonActivity.testData = null; LessonActivity.dictionary = null; LessonActivity.currentTest = null;
         LessonActivity lesson = Robolectric.buildActivity(LessonActivity.class, new Intent().putExtra("lesson_id", 1)).setup().get();
         GridView grid = lesson.findViewById(R.id.leftGrid);
         for (int i = 0; i < 50 && grid.getVisibility() == View.VISIBLE; i++) grid.performItemClick(null, 0, 0);
