@@ -128,6 +128,7 @@ public abstract class QuizActivity2 extends EdgeToEdgeActivity implements Adapte
 				}
 			}
 		}
+		updateProgressBars();
 		if (currentWord != null) {
 			ratingView.setRating(currentWord.score);
 		}
