@@ -1,120 +1,173 @@
 package com.talvenix.polyglotitalian;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.model.Course;
+import data.LessonLoader;
+import resources.LessonListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.*;
+import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WordStudyTest {
+    static String text(View v) {
+        return ((TextView) v).getText().toString();
+    }
+
     static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Picks the right or a wrong choice for the shown word; returns the shown word. */
+    static Intent lesson(Class<?> c, int sub) {
+        return new Intent(getApplication(), c).putExtra("lesson_id", 1).putExtra("subdictionary_id", sub);
+    }
+
+    /** Picks the right or a wrong choice for the shown word; returns that word. */
     static Course.Option pick(WordsActivity w, boolean right) {
         GridView grid = w.findViewById(R.id.variant_grid);
-        String shown = ((TextView) w.findViewById(R.id.word_text)).getText().toString();
+        String shown = text(w.findViewById(R.id.word_text));
         int at = 0;
+        Course.Option word = null;
         for (int p = 0; p < 6; p++) {
             Course.Option o = (Course.Option) grid.getAdapter().getItem(p);
-            if (shown.equals(o.translation) || shown.equals(o.text)) at = p;
+            if (shown.equals(o.translation) || shown.equals(o.text)) { at = p; word = o; }
         }
-        Course.Option word = (Course.Option) grid.getAdapter().getItem(at);
         grid.performItemClick(null, right ? at : (at + 1) % 6, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
         return word;
     }
 
-    @Test
-    public void picksScoreTheWordSaveItAndShowItInTheList() {
-        Intent in = new Intent(RuntimeEnvironment.getApplication(), SublessonsActivity.class).putExtra("lesson_id", 1);
-        SublessonsActivity subs = Robolectric.buildActivity(SublessonsActivity.class, in).setup().get();
-        ((ListView) subs.findViewById(R.id.theory_list)).performItemClick(null, 1, 1);
-        WordsActivity w = Robolectric.buildActivity(WordsActivity.class, shadowOf(subs).getNextStartedActivity()).setup().get();
-        TextView word = w.findViewById(R.id.word_text);
+    static SublessonsActivity open(int row) {
+        SublessonsActivity subs = Robolectric.buildActivity(SublessonsActivity.class, lesson(SublessonsActivity.class, 0)).setup().get();
+        ((ListView) subs.findViewById(R.id.theory_list)).performItemClick(null, row, row);
+        return subs;
+    }
 
-        Course.Option first = pick(w, true), other = null;
-        assertEquals(1, first.score);
+    @Test
+    public void picksScoreAWordThatIsSavedAndListed() {
+        WordsActivity w = Robolectric.buildActivity(WordsActivity.class, shadowOf(open(1)).getNextStartedActivity()).setup().get();
+        Course.Option first = pick(w, true), other = first;
         assertEquals(1, Program.loadScore(1, 1, first));
-        // right picks until the first word comes back at score 2, shown in Italian
-        for (int k = 0; k < 100 && !(first.score == 2 && word.getText().toString().equals(first.text)); k++) {
-            Course.Option o = pick(w, true);
-            if (o != first) other = o;
-        }
-        assertEquals(first.text, word.getText().toString());
+        // at 2 the word comes back in Italian; a wrong pick then resets it
+        for (int k = 0; k < 99 && !(first.score == 2 && text(w.findViewById(R.id.word_text)).equals(first.text)); k++)
+            other = pick(w, true);
         pick(w, false);
-        assertEquals(0, first.score);
         assertEquals(0, Program.loadScore(1, 1, first));
         assertTrue(other.score > 0);
 
         shadowOf(w).clickMenuItem(R.id.action_list);
-        Intent list = shadowOf(w).getNextStartedActivity();
-        ListView rows = Robolectric.buildActivity(WordsListActivity.class, list).setup().get().findViewById(R.id.theory_list);
-        int found = 0;
-        for (int r = 0; r < rows.getAdapter().getCount(); r++) {
-            Object item = rows.getAdapter().getItem(r);
-            if (!(item instanceof Course.Option)) continue;
-            Course.Option o = (Course.Option) item;
-            if (o.text.equals(first.text)) found += 1 + o.score;
-            if (o.text.equals(other.text)) found += o.score == other.score ? 10 : 100;
-        }
-        assertEquals(11, found);
+        ListView rows = Robolectric.buildActivity(WordsListActivity.class, shadowOf(w).getNextStartedActivity()).setup().get().findViewById(R.id.theory_list);
+        Map<String, Integer> listed = new HashMap<>();
+        for (int r = 0; r < rows.getCount(); r++)
+            if (rows.getItemAtPosition(r) instanceof Course.Option) {
+                Course.Option o = (Course.Option) rows.getItemAtPosition(r);
+                listed.put(o.text, o.score);
+            }
+        assertEquals(0, (int) listed.get(first.text));
+        assertEquals(other.score, (int) listed.get(other.text));
 
         shadowOf(w).clickMenuItem(R.id.action_reset);
         confirm();
         assertEquals(0, Program.loadScore(1, 1, other));
-        assertEquals("0.0%", ((TextView) w.findViewById(R.id.percent_text)).getText().toString());
+        assertEquals("0.0%", text(w.findViewById(R.id.percent_text)));
+    }
+
+    static void learnAll(Course.Lesson sub) {
+        for (Course.Exercise e : sub.exercises)
+            for (Course.Option o : e.options) { Program.loadScore(1, 2, o); o.score = 3; Program.saveScore(1, 2, o); }
     }
 
     @Test
-    public void learnedSublessonAsksBeforeStartingAgainAndLastWordCongratulates() {
-        Course.Lesson sub = data.LessonLoader.load(RuntimeEnvironment.getApplication(), R.xml.dictionary, 1).findLesson(2);
-        for (Course.Exercise e : sub.exercises)
-            for (Course.Option o : e.options) { Program.loadScore(1, 2, o); o.score = 3; Program.saveScore(1, 2, o); }
-        Intent in = new Intent(RuntimeEnvironment.getApplication(), SublessonsActivity.class).putExtra("lesson_id", 1);
-        SublessonsActivity subs = Robolectric.buildActivity(SublessonsActivity.class, in).setup().get();
-        ListView rows = subs.findViewById(R.id.theory_list);
-        assertEquals("100%", ((TextView) rows.getAdapter().getView(2, null, rows).findViewById(R.id.percent)).getText().toString());
-        rows.performItemClick(null, 2, 2);
+    public void learnedSublessonAsksToRestartAndLastWordEndsIt() {
+        Course.Lesson sub = LessonLoader.load(getApplication(), R.xml.dictionary, 1).findLesson(2);
+        Course.Option last = sub.exercises.get(0).options.get(0);
+        learnAll(sub);
+        SublessonsActivity subs = open(2);
         assertNull(shadowOf(subs).getNextStartedActivity());
         confirm();
         Intent again = shadowOf(subs).getNextStartedActivity();
         assertTrue(again.getBooleanExtra("reset_statistic", false));
         WordsActivity w = Robolectric.buildActivity(WordsActivity.class, again).setup().get();
-        assertEquals("0.0%", ((TextView) w.findViewById(R.id.percent_text)).getText().toString());
-        assertEquals(0, Program.loadScore(1, 2, sub.exercises.get(0).options.get(0)));
+        assertEquals("0.0%", text(w.findViewById(R.id.percent_text)));
+        assertEquals(0, Program.loadScore(1, 2, last));
 
-        // every word learned but one at 2: one right pick ends the sublesson
-        Course.Option last = sub.exercises.get(0).options.get(0);
+        // all learned but one at 2: its right pick ends the sublesson
+        learnAll(sub);
         last.score = 2;
         Program.saveScore(1, 2, last);
-        for (Course.Exercise e : sub.exercises)
-            for (Course.Option o : e.options) if (o != last) Program.saveScore(1, 2, o);
-        in = new Intent(RuntimeEnvironment.getApplication(), WordsActivity.class).putExtra("lesson_id", 1).putExtra("subdictionary_id", 2);
-        w = Robolectric.buildActivity(WordsActivity.class, in).setup().get();
+        w = Robolectric.buildActivity(WordsActivity.class, lesson(WordsActivity.class, 2)).setup().get();
         assertEquals(last.text, pick(w, true).text);
-        AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(w.getString(R.string.dialog_congratulations_message), shadowOf(done).getMessage().toString());
+        assertEquals(w.getString(R.string.dialog_congratulations_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         confirm();
         assertTrue(w.isFinishing());
+    }
+
+    @Test
+    public void loaderReadsEveryCourse() {
+        for (int n = 1; n <= 16; n++) {
+            Course course = LessonLoader.load(getApplication(), R.xml.dictionary, n);
+            assertTrue("course " + n, course.lessons.size() >= 2);
+            for (int l = 0; l < course.lessons.size(); l++) {
+                Course.Lesson sub = course.lessons.get(l);
+                assertEquals(l + 1, sub.number);
+                for (Course.Exercise e : sub.exercises) {
+                    assertTrue(e.options.size() >= 6);
+                    for (Course.Option o : e.options) assertSame(e, o.exerciseRef.get());
+                }
+            }
+        }
+        Course.Lesson people = LessonLoader.load(getApplication(), R.xml.dictionary, 8).findLesson(1);
+        Course.Option gli = people.exercises.get(0).options.get(7);
+        assertEquals("Люди|мальчик, девочка, друг|gli|артикль мн. ч.|true",
+                people.title + "|" + people.subtitle + "|" + gli.text + "|" + gli.translation + "|" + gli.skipped);
+        assertEquals(0, LessonLoader.load(getApplication(), R.xml.dictionary, 17).lessons.size());
+    }
+
+    static View row(LessonListAdapter adapter, int position) {
+        return adapter.getView(position, null, new ListView(getApplication()));
+    }
+
+    @Test
+    public void adapterRows() {
+        LessonListAdapter empty = new LessonListAdapter(null, 1);
+        assertEquals(2, empty.getCount());
+        assertEquals(View.GONE, row(empty, 1).findViewById(R.id.progress_row).getVisibility());
+
+        Course course = LessonLoader.load(getApplication(), R.xml.dictionary, 1);
+        Course.Lesson first = course.lessons.get(0);
+        for (Course.Exercise e : first.exercises)
+            for (Course.Option o : e.options) o.score = 1;
+        LessonListAdapter adapter = new LessonListAdapter(course.lessons, 1);
+        int n = course.lessons.size();
+        assertEquals(n + 2, adapter.getCount());
+        assertNull(adapter.getItem(0));
+        assertNull(adapter.getItem(n + 1));
+        assertSame(course.lessons.get(n - 1), adapter.getItem(n));
+        assertEquals(getApplication().getString(R.string.adapter_theory_title), text(row(adapter, 0).findViewById(R.id.title)));
+        assertEquals(getApplication().getString(R.string.adapter_help_title), text(row(adapter, n + 1).findViewById(R.id.title)));
+        View sub = row(adapter, 1);
+        assertEquals(first.title + first.subtitle, text(sub.findViewById(R.id.title)) + text(sub.findViewById(R.id.subtitle)));
+        assertEquals(33, ((ProgressBar) sub.findViewById(R.id.progress)).getProgress());
+        assertEquals("33%", text(sub.findViewById(R.id.percent)));
     }
 }
