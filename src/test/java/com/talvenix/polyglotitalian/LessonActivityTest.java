@@ -54,6 +54,8 @@ public class LessonActivityTest {
 	}
 
 	static ActivityController<LessonActivity> open(Intent in) {
+		// Another test may leave a lesson's static data behind
+		LessonActivity.testData = null; LessonActivity.dictionary = null; LessonActivity.currentTest = null;
 		ActivityController<LessonActivity> c = Robolectric.buildActivity(LessonActivity.class, in).setup();
 		ShadowLooper.idleMainLooper();
 		return c;
