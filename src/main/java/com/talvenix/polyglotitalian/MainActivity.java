@@ -121,8 +121,8 @@ public class MainActivity extends CloudSignInActivity implements BillingManager.
 	}
 
 	/**
-	 * Switches to the user whose name is typed. Empty input or an unknown name leaves the dialog
-	 * with no change.
+	 * Switches to the user whose name is typed, adding the user first when no user has that name.
+	 * Empty input, or a name the database cannot add, leaves the dialog with no change.
 	 */
 	private void showAddLanguageDialog() {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
@@ -143,6 +143,9 @@ public class MainActivity extends CloudSignInActivity implements BillingManager.
 							return;
 						}
 						Tally user = Program.database.getUserByName(userName);
+						if (user == null) {
+							user = Program.database.addUser(userName);
+						}
 
 						if (user == null) {
 							return;

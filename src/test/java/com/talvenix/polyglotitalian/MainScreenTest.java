@@ -98,9 +98,8 @@ public class MainScreenTest {
     }
 
     @Test
-    public void usersDialogsSwitchByTapOrKnownNameAndDeleteOthers() throws Exception {
+    public void usersDialogsSwitchByTapAddOrSwitchByTypedNameAndDeleteOthers() throws Exception {
         Tally anna = Program.database.addUser("Anna");
-        Tally boris = Program.database.addUser("Boris");
         hits(anna.count, 1, 100);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(a).clickMenuItem(R.id.languages);
@@ -108,22 +107,29 @@ public class MainScreenTest {
         tap(dialog().getListView(), 1);
         assertEquals(anna.count, Program.getCurrentUser().count);
         assertEquals(1, Program.getUnlockState(2));
-        shadowOf(a).clickMenuItem(R.id.languages);
-        assertEquals(1, dialog().getListView().getCheckedItemPosition());
 
         typeName(a, "");
-        typeName(a, "Nobody");
         assertEquals(anna.count, Program.getCurrentUser().count);
-        typeName(a, "Boris");
-        assertEquals(boris.count, Program.getCurrentUser().count);
+        assertEquals(2, Program.database.getAllUsers().size());
+        typeName(a, "Марко");
+        Tally marco = Program.database.getUserByName("Марко");
+        assertEquals(marco.count, Program.getCurrentUser().count);
+        assertEquals(0f, Program.getRating(1), 0f);
         assertEquals(0, Program.getUnlockState(2));
+        shadowOf(a).clickMenuItem(R.id.languages);
+        assertEquals(2, dialog().getListView().getCheckedItemPosition());
+        assertEquals("Марко", ((Tally) dialog().getListView().getItemAtPosition(2)).text);
+        typeName(a, "Anna");
+        assertEquals(anna.count, Program.getCurrentUser().count);
+        assertEquals(1, Program.getUnlockState(2));
+        assertEquals(3, Program.database.getAllUsers().size());
 
         shadowOf(a).clickMenuItem(R.id.languages);
         press(dialog(), BUTTON_NEUTRAL);
         for (int k = 0; k < 3; k++) tap(dialog().getListView(), k);
         press(dialog(), BUTTON_POSITIVE);
         assertEquals(2, Program.database.getAllUsers().size());
-        assertNull(Program.database.getUserById(anna.count));
+        assertNull(Program.database.getUserById(marco.count));
     }
 
     @Test
