@@ -87,6 +87,16 @@ public class LessonActivityTest {
 			assertEquals((byte) 1, stats.getItemAtPosition(1));
 			ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
 			assertEquals(asList("", "1"), asList(text(a, R.id.fieldView), text(a, R.id.correct_points)));
+			// Every sentence names a verb of the lesson or fragments in the assets, so its hint is filled
+			for (TableList t : LessonActivity.testData)
+				for (int k = 0; k < t.tables.size(); k++) {
+					LessonActivity.currentTest = t;
+					LessonActivity.testIndex = k - 1;
+					a.initWords();
+					shadowOf(a).clickMenuItem(R.id.hint);
+					String html = shadowOf(a).getNextStartedActivity().getStringExtra("html");
+					assertTrue(n + ": " + t.tables.get(k).getValue("ru"), html != null && !html.contains("$"));
+				}
 			c.destroy();
 		}
 	}
