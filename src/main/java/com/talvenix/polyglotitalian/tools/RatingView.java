@@ -2,6 +2,7 @@ package com.talvenix.polyglotitalian.tools;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -17,8 +18,12 @@ public class RatingView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int rating;
 
+    /**
+     * Made in code only for the action bar, so drawn in the bar's white, as its icons are.
+     */
     public RatingView(Context context) {
         this(context, null);
+        paint.setColor(Color.WHITE);
     }
 
     public RatingView(Context context, AttributeSet attrs) {
