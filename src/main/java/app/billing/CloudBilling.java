@@ -196,7 +196,7 @@ public class CloudBilling {
         ParseUser.enableAutomaticUser();
 
         ParseACL defaultACL = new ParseACL();
-        defaultACL.setPublicReadAccess(true);
+        defaultACL.setPublicReadAccess(false);
         ParseACL.setDefaultACL(defaultACL, true);
     }
 

@@ -170,11 +170,9 @@ public class PaymentWebFlow {
         new Thread() {
             @Override
             public void run() {
-                try {
+                try (Socket socket = new Socket()) {
                     String[] address = System.getProperty("polyglot.network_check", "8.8.8.8:53").split(":");
-                    Socket socket = new Socket();
                     socket.connect(new InetSocketAddress(address[0], Integer.parseInt(address[1])), 1500);
-                    socket.close();
                     source.setResult(true);
                 } catch (IOException e) {
                     source.setError(new PaymentException("Отсутствует интернет соединение"));

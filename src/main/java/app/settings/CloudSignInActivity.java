@@ -126,9 +126,13 @@ public abstract class CloudSignInActivity extends EdgeToEdgeActivity {
 				.continueWith(new Continuation<ParseUser, Void>() {
 					@Override
 					public Void then(Task<ParseUser> userTask) throws Exception {
+						// A failed cloud login is no sign-in
+						if (userTask.isFaulted()) {
+							return null;
+						}
 						onSignedIn();
 						// Perform backup
-						if (userTask.isCompleted() && shouldBackupAfterSignIn()) {
+						if (shouldBackupAfterSignIn()) {
 							backupToCloud();
 						}
 						return null;
@@ -159,7 +163,8 @@ public abstract class CloudSignInActivity extends EdgeToEdgeActivity {
 		// Set cloud record to be assigned in the closures
 		AtomicReference<BackupRecord> backup = new AtomicReference<>(null);
 
-		Task backupTask = CloudBilling.ensureUser()
+		Task<ParseUser> userTask = CloudBilling.ensureUser();
+		Task backupTask = userTask
 				// STEP 1 - Fetch object
 				.onSuccessTask(new Continuation<ParseUser, Task<BackupRecord>>() {
 					@Override
@@ -171,8 +176,11 @@ public abstract class CloudSignInActivity extends EdgeToEdgeActivity {
 				.continueWithTask(new Continuation<BackupRecord, Task<Void>>() {
 					@Override
 					public Task<Void> then(Task<BackupRecord> fetchTask) throws Exception {
-						// A failed fetch is taken to mean there is no record yet, so a new one is
-						// made for the current user and app.
+						// A failed user check is passed on; a failed fetch is taken to mean there
+						// is no record yet, so a new one is made for the current user and app.
+						if (userTask.isFaulted()) {
+							return Task.forError(userTask.getError());
+						}
 						if (fetchTask.isFaulted()) {
 							// We probably have to create a new object
 							backup.set(new BackupRecord());

@@ -16,13 +16,17 @@ public class PreferencesActivity extends EdgeToEdgeActivity
 
 	public static class PreferencesFragment extends PreferenceFragmentCompat {
 		/**
-		 * Stays 0 unless setPreferencesXml is called before the fragment is created.
+		 * Stays 0 unless setPreferencesXml is called before the fragment is created; a restored
+		 * fragment reads it back from its saved state.
 		 */
 		private int xmlRes;
 
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
+			if (savedInstanceState != null) {
+				xmlRes = savedInstanceState.getInt("xmlRes");
+			}
 			addPreferencesFromResource(xmlRes);
 			// Every preference in the inflated tree is passed the same false flag, recursively
 			// through groups.
@@ -55,13 +59,20 @@ public class PreferencesActivity extends EdgeToEdgeActivity
 			}
 		}
 
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putInt("xmlRes", xmlRes);
+		}
+
 		void setXmlRes(int id) {
 			xmlRes = id;
 		}
 	}
 
 	/**
-	 * One fragment instance per activity; subclasses must set its XML before onCreate adds it.
+	 * One fragment instance per activity; subclasses must set its XML before onCreate adds it. A
+	 * recreated activity keeps the fragment restored with it instead.
 	 */
 	private final PreferencesFragment fragment = new PreferencesFragment();
 
@@ -81,9 +92,11 @@ public class PreferencesActivity extends EdgeToEdgeActivity
 		}
 
 		// Start the fragment
-		getSupportFragmentManager().beginTransaction()
-				.replace(ContainerIds.prefsContainer, fragment)
-				.commit();
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction()
+					.replace(ContainerIds.prefsContainer, fragment)
+					.commit();
+		}
 
 		// Subscribe changes
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);

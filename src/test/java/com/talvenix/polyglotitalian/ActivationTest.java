@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.billing.CloudBilling;
+import app.model.AnswerHistory;
 import app.billing.PaymentWebFlow;
 import app.purchase.PurchaseChecker;
 import app.ui.LessonsFragment;
@@ -89,6 +90,12 @@ public class ActivationTest {
         screen = Robolectric.buildActivity(ActivationActivity.class, buy).setup().get();
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+
+        AnswerHistory open3 = new AnswerHistory();
+        open3.missCount = 1;
+        Program.database.updateLessonInfo(Program.getCurrentUser().count, 3, open3);
+        shadowOf(main).receiveResult(buy, Activity.RESULT_OK, null);
+        assertEquals(1, Program.getUnlockState(3));
     }
 
     @Test

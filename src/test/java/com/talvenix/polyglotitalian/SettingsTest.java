@@ -62,6 +62,14 @@ public class SettingsTest {
     }
 
     @Test
+    public void recreatedSettingsKeepOneFilledScreen() {
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().recreate().get();
+        assertEquals(1, settings.getSupportFragmentManager().getFragments().size());
+        PreferenceFragmentCompat f = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(ContainerIds.prefsContainer);
+        assertEquals(".NotificationsActivity", started(f, "pref_notifications"));
+    }
+
+    @Test
     public void entriesOpenRemindersAndCloud() {
         PreferenceFragmentCompat f = open(null);
         assertEquals(".NotificationsActivity", started(f, "pref_notifications"));
