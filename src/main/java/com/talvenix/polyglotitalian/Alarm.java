@@ -55,7 +55,7 @@ public class Alarm extends BroadcastReceiver {
         // Any existing alarm for this day is cleared before the new one is set.
         am.cancel(pendingIntent);
         // Without permission for exact alarms, fall back to a 10-minute delivery window
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU && !am.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
             am.setWindow(AlarmManager.RTC_WAKEUP, triggerAtMillis, 10 * 60 * 1000L, pendingIntent);
         } else {
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);

@@ -347,6 +347,7 @@ public class LessonActivity extends QuizActivity {
 				InputStream is = getAssets().open("_hint_header.txt");
 				buffer = new byte[is.available()];
 				is.read(buffer);
+				is.close();
 
 				sb.append(new String(buffer, "utf-8"));
 
@@ -366,6 +367,7 @@ public class LessonActivity extends QuizActivity {
 					is = getAssets().open(key);
 					buffer = new byte[is.available()];
 					is.read(buffer);
+					is.close();
 
 					String hintText = new String(buffer, "utf-8");
 
@@ -393,6 +395,7 @@ public class LessonActivity extends QuizActivity {
 				InputStream is = getAssets().open(text + ".html");
 				byte[] buffer = new byte[is.available()];
 				is.read(buffer);
+				is.close();
 
 				html = new String(buffer, "utf-8");
 

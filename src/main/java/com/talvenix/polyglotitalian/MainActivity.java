@@ -306,8 +306,6 @@ public class MainActivity extends CloudSignInActivity implements BillingManager.
 
 	@Override
 	public void onBackPressed() {
-		super.onResume();
-
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 
 		dialog.setTitle(R.string.app_exit).setMessage(R.string.app_exit_message).setIcon(android.R.drawable.ic_dialog_alert);

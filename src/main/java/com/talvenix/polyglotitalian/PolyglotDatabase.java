@@ -41,9 +41,7 @@ public class PolyglotDatabase {
                 null);
         try {
             if (statusCursor.moveToFirst()) {
-                // The row's Id column is read into hitCount, while updateLessonInfo never writes
-                // Id, so this value always comes from the primary key.
-                result.hitCount = statusCursor.getInt(statusCursor.getColumnIndex("Id"));
+                result.hitCount = statusCursor.getInt(statusCursor.getColumnIndex("HitCount"));
                 result.missCount = statusCursor.getInt(statusCursor.getColumnIndex("Status"));
                 result.streak = statusCursor.getInt(statusCursor.getColumnIndex("TotalGood"));
                 result.bestStreak = statusCursor.getInt(statusCursor.getColumnIndex("TotalBad"));
@@ -78,6 +76,7 @@ public class PolyglotDatabase {
         SQLiteDatabase db = helper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("UserId", userId);
+        values.put("HitCount", answers.hitCount);
         values.put("Status", answers.missCount);
         values.put("TotalGood", answers.streak);
         values.put("TotalBad", answers.bestStreak);
@@ -232,9 +231,9 @@ public class PolyglotDatabase {
     class DatabaseOpenHelper extends SQLiteOpenHelper {
 
         DatabaseOpenHelper(Context context, String dbName) {
-            // Schema version 1 with an empty onUpgrade: any schema change needs a version bump and
-            // upgrade code.
-            super(context, dbName, null, 1);
+            // Schema version 2: onUpgrade adds the HitCount column that version 1 lacked. Any
+            // further schema change needs a version bump and upgrade code.
+            super(context, dbName, null, 2);
         }
 
         private void createExamsTable(SQLiteDatabase db) {
@@ -277,6 +276,7 @@ public class PolyglotDatabase {
                     "Id integer primary key autoincrement," +
                     "UserId integer," +
                     "LessonId integer," +
+                    "HitCount integer default 0," +
                     "Status integer," +
                     "TotalGood integer," +
                     "TotalBad integer," +
@@ -290,6 +290,7 @@ public class PolyglotDatabase {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            db.execSQL("alter table LessonInfo add column HitCount integer default 0;");
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.talvenix.polyglotitalian;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Proxy;
 
 import static android.content.DialogInterface.*;
 import static org.junit.Assert.*;
@@ -91,7 +94,13 @@ public class MainScreenTest {
             assertEquals("market://details?id=com.axidep." + apps[k], shadowOf(a).getNextStartedActivity().getDataString());
         }
 
+        // Back only asks to exit; the running screen is not resumed again
+        int[] resumed = {0};
+        a.getApplication().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{Application.ActivityLifecycleCallbacks.class},
+                (o, m, x) -> m.getName().equals("onActivityResumed") ? resumed[0]++ : null));
         a.onBackPressed();
+        assertEquals(0, resumed[0]);
         assertFalse(a.isFinishing());
         press(dialog(), BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
@@ -153,12 +162,14 @@ public class MainScreenTest {
         h.missCount = 1;
         h.streak = 4;
         h.bestStreak = 9;
+        h.hitCount = 5;
         h.recordHit();
         Program.database.updateLessonInfo(7, 3, h);
         AnswerHistory back = Program.database.getOrCreateLessonInfo(7, 3);
         assertEquals(1, back.missCount);
         assertEquals(4, back.streak);
         assertEquals(9, back.bestStreak);
+        assertEquals(5, back.hitCount);
         assertEquals(h.rating, back.rating, 0);
         assertArrayEquals(h.getBuffer(), back.getBuffer());
         assertEquals(0, Program.database.getOrCreateLessonInfo(8, 3).missCount);

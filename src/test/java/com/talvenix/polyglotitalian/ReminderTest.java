@@ -8,6 +8,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.XmlResourceParser;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.util.ArrayList;
@@ -114,6 +116,19 @@ public class ReminderTest {
         long ahead = triggers().get(0).getTimeInMillis() - midnight.getTimeInMillis();
         assertEquals(today % 7 + 1, triggers().get(0).get(Calendar.DAY_OF_WEEK));
         assertTrue(ahead > 0 && ahead <= AlarmManager.INTERVAL_DAY + 3600000);
+    }
+
+    @Test
+    public void withoutExactAlarmPermissionOnAndroid13TheReminderFallsBackToAWindow() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.TIRAMISU);
+        try {
+            Alarm.scheduleAlarm(app, Calendar.MONDAY, 12, 0);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(10 * 60 * 1000L, alarms.getScheduledAlarms().get(0).getWindowLengthMs());
     }
 
     @Test

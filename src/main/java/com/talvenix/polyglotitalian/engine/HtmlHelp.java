@@ -29,6 +29,7 @@ public class HtmlHelp extends EdgeToEdgeActivity {
             if (mediaPlayer != null) {
                 mediaPlayer.reset();
                 mediaPlayer.release();
+                mediaPlayer = null;
             }
             // Sound links are rewritten to "data:<asset path>"
             if (url.startsWith("data:"))
@@ -39,6 +40,7 @@ public class HtmlHelp extends EdgeToEdgeActivity {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(descriptor.getFileDescriptor(),
                     descriptor.getStartOffset(), descriptor.getLength());
+            descriptor.close();
             mediaPlayer.prepare();
             mediaPlayer.start();
         } catch (IOException e) {
@@ -90,6 +92,8 @@ public class HtmlHelp extends EdgeToEdgeActivity {
             webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            try { if (is != null) is.close(); } catch (IOException ignored) { }
         }
     }
 
