@@ -72,7 +72,7 @@ public class LessonListAdapter extends BaseAdapter {
         } else {
             titleView.setText(sub.title);
             subtitleView.setText(sub.subtitle);
-            // A sublesson without scored words gives NaN, shown as 0.
+            // A sublesson without scored words gives 0; a NaN would be shown as 0 too.
             float percent = sub.getScorePercent();
             if (Float.isNaN(percent))
                 percent = 0;

@@ -52,7 +52,7 @@ public class Course {
         
         /**
          * Each non-skipped option is worth up to 3 points; for example, scores 3 and 1 give 4 / 6
-         * = 66.7.
+         * = 66.7. With no such option it is 0.
          */
         public float getScorePercent()
         {
@@ -65,7 +65,7 @@ public class Course {
                     maxScore += 3;
                 }
             }
-            return (score * 100.0f / maxScore);
+            return maxScore == 0 ? 0 : (score * 100.0f / maxScore);
         }
 
         /**
@@ -129,7 +129,8 @@ public class Course {
         public WeakReference<Exercise> exerciseRef;
 
         /**
-         * Builds six distinct options, this one included, in random order.
+         * Builds six distinct options, this one included, in random order; an exercise with fewer
+         * options gives all of them.
          */
         public List<Option> buildChoices()
         {
@@ -144,7 +145,7 @@ public class Course {
             List<Option> choices = new ArrayList<>();
             choices.add(this);
 
-            while (choices.size() < 6) {
+            while (choices.size() < Math.min(6, e.options.size())) {
                 Option o = e.pickRandomOption();
                 if (choices.contains(o))
                     continue;

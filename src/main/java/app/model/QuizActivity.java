@@ -198,9 +198,11 @@ public abstract class QuizActivity extends EdgeToEdgeActivity implements Adapter
             }
         } catch (Exception ex) {
             // A parse failure counts as a wrong answer and shows its message in place of the
-            // native text.
+            // native text, with an empty report.
             correct = false;
             nativeText = "Ошибка при разборе ответа: " + ex.getMessage();
+            userAnswerErrors = new ArrayList<>();
+            correctAnswerErrors = new ArrayList<>();
         }
         if (correct) {
             markRightAnswer();
@@ -338,8 +340,8 @@ public abstract class QuizActivity extends EdgeToEdgeActivity implements Adapter
 
     private void appendEndSymbol(SpannableStringBuilder text) {
         // This replaces the trailing space left by the report loops with the sentence terminator.
-        // It assumes the builder is not empty.
-        text.replace(text.length() - 1, text.length(), Character.toString(endSymbol));
+        // An empty report stays empty.
+        if (text.length() > 0) text.replace(text.length() - 1, text.length(), Character.toString(endSymbol));
     }
     // Chooses speech recognition text. An exact match on a whole variant wins. Otherwise the
     // answer is built word by word from the first variant whose word at the same position equals
@@ -425,6 +427,7 @@ public abstract class QuizActivity extends EdgeToEdgeActivity implements Adapter
             alternativeTexts = state.getStringArrayList("foreignAlternativeVerificationText");
             currentStep = state.getInt("currentStep");
             currentSubstep = state.getInt("currentSubstep");
+            phase = state.getInt("phase");
             counterGood = state.getInt("counterGood");
             counterBad = state.getInt("counterBad");
             // The enum is stored by ordinal, so reordering TestMethod would restore the wrong
@@ -659,10 +662,10 @@ public abstract class QuizActivity extends EdgeToEdgeActivity implements Adapter
     }
     // Takes a random window of up to maxChoices entries and makes sure the right choice is in it,
     // matched without regard to case. For example, with 10 choices and a maximum of 4, the offset
-    // falls in 0..5, so one of the last four choices could be the start. If allChoices is shorter
-    // than maxChoices, every choice is used.
+    // falls in 0..6, so the window can end at the last choice. If allChoices is shorter than
+    // maxChoices, every choice is used.
     protected String[] pickChoices(String[] allChoices, String indeedChoice, int maxChoices) throws Exception {
-        int offset = allChoices.length > maxChoices ? random.nextInt(allChoices.length - maxChoices) : 0;
+        int offset = allChoices.length > maxChoices ? random.nextInt(allChoices.length - maxChoices + 1) : 0;
         boolean addSureChoice = true;
         maxChoices = allChoices.length < maxChoices ? allChoices.length : maxChoices;
         String[] buttons = new String[maxChoices];
@@ -907,6 +910,7 @@ public abstract class QuizActivity extends EdgeToEdgeActivity implements Adapter
             outState.putStringArrayList("foreignAlternativeVerificationText", alternativeTexts);
             outState.putInt("currentStep", currentStep);
             outState.putInt("currentSubstep", currentSubstep);
+            outState.putInt("phase", phase);
             outState.putInt("counterGood", counterGood);
             outState.putInt("counterBad", counterBad);
             outState.putInt("testMethod", testMethod.ordinal());

@@ -50,6 +50,7 @@ public abstract class QuizActivity2 extends EdgeToEdgeActivity implements Adapte
 	private VariantAdapter variantAdapter = new VariantAdapter();
 	private List<Course.Option> studyingWords = new ArrayList<>();
 	private List<Course.Option> recentWords = new ArrayList<>();
+	private boolean answered; // from an answer until the next word is shown
 
 	private RatingView ratingView;
 	private TextView wordText;
@@ -107,6 +108,7 @@ public abstract class QuizActivity2 extends EdgeToEdgeActivity implements Adapte
 				currentWord = studyingWords.get(random.nextInt(studyingWords.size()));
 			} while (recentWords.size() < studyingWords.size() && recentWords.contains(currentWord));
 
+			answered = false;
 			currentVariants = currentWord.buildChoices();
 			variantAdapter.setWords(currentVariants);
 			variantAdapter.setShowNative(currentWord.score == 2);
@@ -178,9 +180,9 @@ public abstract class QuizActivity2 extends EdgeToEdgeActivity implements Adapte
 				if (word.skipped || word.score >= 3)
 					continue;
 				if (!studyingWords.contains(word)) {
-					studyingWords.add(word);
 					if (studyingWords.size() >= 8)
 						return;
+					studyingWords.add(word);
 				}
 			}
 		}
@@ -230,8 +232,9 @@ public abstract class QuizActivity2 extends EdgeToEdgeActivity implements Adapte
 		getSupportActionBar().setTitle(lessonTitle);
 		getSupportActionBar().setSubtitle(lessonSubtitle);
 
-		// The reset extra only acts on a fresh start, not when state is being restored.
-		if (savedInstanceState == null) {
+		// The reset extra only acts on a fresh start (or a learned lesson that saved no word), not
+		// when a word is being restored.
+		if (savedInstanceState == null || !savedInstanceState.containsKey("currentWord")) {
 			if (getIntent().getBooleanExtra("reset_statistic", false))
 				resetStatistic();
 			nextWord();
@@ -265,10 +268,13 @@ public abstract class QuizActivity2 extends EdgeToEdgeActivity implements Adapte
 	/**
 	 * Right answer: score goes up by one and the right choice is marked. Wrong answer: score goes
 	 * back to 0 and both the right and the picked choice are marked. Either way the score is
-	 * saved, and the next word comes 1.5 s later.
+	 * saved, and the next word comes 1.5 s later; taps in between are ignored.
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
+		if (answered)
+			return;
+		answered = true;
 		Course.Option selectedWord = (Course.Option) variantAdapter.getItem(position);
 		if (currentWord.text.equals(selectedWord.text)) {
 			if (currentWord.score == 2)
@@ -297,7 +303,8 @@ public abstract class QuizActivity2 extends EdgeToEdgeActivity implements Adapte
 		wordText.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				nextWord();
+				if (!isDestroyed())
+					nextWord();
 			}
 		}, 1500L);
 	}
@@ -340,11 +347,13 @@ public abstract class QuizActivity2 extends EdgeToEdgeActivity implements Adapte
 	}
 
 	/**
-	 * The keys must match the ones read in onCreate.
+	 * The keys must match the ones read in onCreate. A learned lesson shows no word and saves none.
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle savedState) {
 		super.onSaveInstanceState(savedState);
+		if (currentWord == null)
+			return;
 		savedState.putString("currentWord", currentWord.text);
 		saveWords(savedState, "currentVariants", currentVariants);
 		saveWords(savedState, "studyingWords", studyingWords);

@@ -23,7 +23,7 @@ public class VariantTable {
 		while (!values.isEmpty()) {
 			String value = values.remove(0);
 			prefix = value.indexOf("(");
-			suffix = value.indexOf(")");
+			suffix = value.indexOf(")", prefix);
 			if (prefix == -1 && suffix == -1) {
 				result.add(value);
 			} else if (prefix == -1 || suffix == -1) {

@@ -39,7 +39,7 @@ public class CourseTest {
         assertFalse(lesson.needsReview());
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void buildChoicesGivesSixDistinctWithTheWord() {
         Course.Exercise e = new Course.Exercise();
         Course.Option word = option(e, "w0", 0, false);
@@ -50,6 +50,10 @@ public class CourseTest {
             assertEquals(6, choices.size());
             assertTrue(choices.contains(word));
         }
+        Course.Exercise small = new Course.Exercise();
+        Course.Option io = option(small, "io", 0, false);
+        option(small, "tu", 0, false);
+        assertEquals(2, new HashSet<>(io.buildChoices()).size());
         word.exerciseRef = null;
         assertNull(word.buildChoices());
     }

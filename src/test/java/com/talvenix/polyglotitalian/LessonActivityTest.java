@@ -151,6 +151,27 @@ public class LessonActivityTest {
 		c.destroy();
 	}
 
+	@Test
+	public void checkedAnswersSurviveRotationAndAFailedCheckShowsNoOldReport() throws Exception {
+		Program.loadScores();
+		ActivityController<LessonActivity> c = open(in(LessonActivity.class, 1));
+		tapAnswer(c.get(), false);
+		LessonActivity a = c.recreate().get();
+		assertEquals(asList(0xffcc0000, 0xff009900), asList(text(a, R.id.fieldView), text(a, R.id.errorView)));
+		a.findViewById(R.id.actionArea).performClick();
+		tapAnswer(a, true);
+		a = c.recreate().get(); // the pending advance is dropped, so the next sentence comes now
+		assertEquals(asList("", 0), asList(text(a, R.id.fieldView), ((GridView) a.findViewById(R.id.leftGrid)).getVisibility()));
+		// nothing heard: the check fails and shows its own, empty report
+		shadowOf(a).grantPermissions(RECORD_AUDIO);
+		a.findViewById(R.id.fieldView).performClick();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra("android.speech.extra.RESULTS", new ArrayList<>(asList(""))));
+		a.findViewById(R.id.actionArea).performClick();
+		assertEquals(asList("", ""), asList(text(a, R.id.fieldView), text(a, R.id.errorView)));
+		c.destroy();
+	}
+
 	static List<Object> hunks(String a, String b) throws Exception {
 		List<Object> l = new ArrayList<>();
 		for (DiffHunk h : Differ.diff(words(a), words(b))) l.addAll(asList(h.type, h.startA, h.countA, h.startB, h.countB));

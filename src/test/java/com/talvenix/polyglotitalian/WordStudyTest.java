@@ -17,12 +17,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +48,13 @@ public class WordStudyTest {
 
     /** Picks the right or a wrong choice for the shown word; returns that word. */
     static Course.Option pick(WordsActivity w, boolean right) {
+        Course.Option word = tap(w, right, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        return word;
+    }
+
+    /** Taps the right or a wrong choice for the shown word n times, with no wait for the next word. */
+    static Course.Option tap(WordsActivity w, boolean right, int n) {
         GridView grid = w.findViewById(R.id.variant_grid);
         String shown = text(w.findViewById(R.id.word_text));
         int at = 0;
@@ -52,8 +63,7 @@ public class WordStudyTest {
             Course.Option o = (Course.Option) grid.getAdapter().getItem(p);
             if (shown.equals(o.translation) || shown.equals(o.text)) { at = p; word = o; }
         }
-        grid.performItemClick(null, right ? at : (at + 1) % 6, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        for (int k = 0; k < n; k++) grid.performItemClick(null, right ? at : (at + 1) % 6, 0);
         return word;
     }
 
@@ -120,6 +130,39 @@ public class WordStudyTest {
         assertEquals(w.getString(R.string.dialog_congratulations_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         confirm();
         assertTrue(w.isFinishing());
+    }
+
+    @Test
+    public void poolKeepsEightWordsAndATapBeforeTheNextWordCountsNothing() {
+        WordsActivity w = Robolectric.buildActivity(WordsActivity.class, lesson(WordsActivity.class, 1)).setup().get();
+        List<String> pool = new ArrayList<>();
+        for (Course.Exercise e : LessonLoader.load(getApplication(), R.xml.dictionary, 1).findLesson(1).exercises)
+            for (Course.Option o : e.options) if (pool.size() < 8) pool.add(o.text);
+        // wrong picks learn no word, so no word past the first eight comes
+        for (int k = 0; k < 40; k++) assertTrue(pool.contains(pick(w, false).text));
+        Course.Option word = tap(w, true, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertEquals(asList(1, 1), asList(word.score, Program.loadScore(1, 1, word)));
+    }
+
+    @Test
+    public void learnedSublessonRotatesAndLeavingBeforeTheLastAdvanceShowsNoDialog() {
+        Course.Lesson sub = LessonLoader.load(getApplication(), R.xml.dictionary, 1).findLesson(2);
+        Course.Option last = sub.exercises.get(0).options.get(0);
+        learnAll(sub);
+        ActivityController<WordsActivity> c = Robolectric.buildActivity(WordsActivity.class, lesson(WordsActivity.class, 2)).setup();
+        ShadowAlertDialog.reset();
+        c.recreate(); // no word is shown, and the rotated screen congratulates again
+        assertEquals(c.get().getString(R.string.dialog_congratulations_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+        last.score = 2;
+        Program.saveScore(1, 2, last);
+        c = Robolectric.buildActivity(WordsActivity.class, lesson(WordsActivity.class, 2)).setup();
+        tap(c.get(), true, 1);
+        c.pause().stop().destroy();
+        ShadowAlertDialog.reset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
