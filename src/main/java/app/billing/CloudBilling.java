@@ -39,7 +39,6 @@ public class CloudBilling {
             newServer = "Server_1";
         }
         prefs.edit().putString("server", newServer).commit();
-        new StringBuilder().append("Server changed to ").append(getServerName());
     }
 
     static void onServerError() {
@@ -95,7 +94,6 @@ public class CloudBilling {
     }
 
     private static Task<ParseUser> fetchCurrentUser(boolean retry) {
-        new StringBuilder().append("Connecting to ").append(getServerName());
         Parse.setServer(getServerUrl());
         return ParseUser.getCurrentUser().fetchInBackground().continueWithTask(
             new Continuation<ParseObject, Task<ParseUser>>() {
@@ -111,8 +109,6 @@ public class CloudBilling {
                         } else if (error.getCode() == ParseException.CONNECTION_FAILED) {
                             onServerError();
                             return retry ? fetchCurrentUser(false) : Task.forError(error);
-                        } else {
-                            error.getMessage();
                         }
                         return Task.forError(error);
                     }
@@ -237,7 +233,6 @@ public class CloudBilling {
     }
 
     private static Task<ParseUser> loginWithCredentials(boolean retry) {
-        new StringBuilder().append("Login to ").append(getServerName());
         Parse.setServer(getServerUrl());
         return ParseUser.logInWithInBackground(username, credentials).continueWithTask(
             new Continuation<ParseUser, Task<ParseUser>>() {
@@ -249,8 +244,6 @@ public class CloudBilling {
                         if (error.getCode() == ParseException.CONNECTION_FAILED) {
                             onServerError();
                             return retry ? loginWithCredentials(false) : task;
-                        } else {
-                            error.getMessage();
                         }
                     }
                     return task;

@@ -27,7 +27,6 @@ public class VariantTable {
 			if (prefix == -1 && suffix == -1) {
 				result.add(value);
 			} else if (prefix == -1 || suffix == -1) {
-				new StringBuilder().append("Error format with {} in sentence - ").append(value);
 				result.add(value);
 			} else {
 				String[] items = value.substring(prefix + 1, suffix).split(" *, *");

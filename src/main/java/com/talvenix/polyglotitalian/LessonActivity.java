@@ -178,7 +178,6 @@ public class LessonActivity extends QuizActivity {
 			}
 
 			hint = currentItem.getValue("hint");
-			new StringBuilder().append("").append(hint);
 
 			loadTestData(currentItem, dictionary);
 

@@ -112,7 +112,6 @@ public class UserBackupAgent extends BackupAgent {
 			if (user == null) {
 				user = Program.database.addUser(user_name);
 			}
-			new StringBuilder().append("user name = ").append(user_name);
 			JSONArray data = root.getJSONArray("data");
 			for (int i = 0; i < data.length(); ++i) {
 				JSONObject dataItem = data.getJSONObject(i);
