@@ -208,13 +208,13 @@ public abstract class QuizActivity2 extends EdgeToEdgeActivity implements Adapte
 		int padding = ratingView.dpToPx(12f);
 		ratingView.setPadding(padding, padding, padding, padding);
 
-		wordText = (TextView)findViewById(R.id.word_text);
+		wordText = findViewById(R.id.word_text);
 
-		variantGrid = (GridView)findViewById(R.id.variant_grid);
+		variantGrid = findViewById(R.id.variant_grid);
 		variantGrid.setAdapter(variantAdapter);
 		variantGrid.setOnItemClickListener(this);
 
-		percentText = (TextView) findViewById(R.id.percent_text);
+		percentText = findViewById(R.id.percent_text);
 		correctBar = findViewById(R.id.correct_bar);
 		wrongBar = findViewById(R.id.wrong_bar);
 

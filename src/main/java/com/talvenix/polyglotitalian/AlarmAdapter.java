@@ -63,10 +63,10 @@ class AlarmAdapter extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.alarm_item, parent, false);
             ViewHolder holder = new ViewHolder();
-            holder.icon = (ImageView) view.findViewById(R.id.icon);
-            holder.titleText = (TextView) view.findViewById(R.id.title);
-            holder.timeText = (TextView) view.findViewById(R.id.time);
-            holder.toggleSwitch = (SwitchCompat) view.findViewById(R.id.switcher);
+            holder.icon = view.findViewById(R.id.icon);
+            holder.titleText = view.findViewById(R.id.title);
+            holder.timeText = view.findViewById(R.id.time);
+            holder.toggleSwitch = view.findViewById(R.id.switcher);
             view.setTag(holder);
         }
 

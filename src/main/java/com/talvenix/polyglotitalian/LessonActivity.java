@@ -440,11 +440,11 @@ public class LessonActivity extends QuizActivity {
 			// view.
 			statsView = getLayoutInflater().inflate(R.layout.score, null);
 
-			scoreView = (TextView) statsView.findViewById(R.id.score_full);
+			scoreView = statsView.findViewById(R.id.score_full);
 
-			correctCountView = (TextView) statsView.findViewById(R.id.correct_points);
+			correctCountView = statsView.findViewById(R.id.correct_points);
 
-			wrongCountView = (TextView) statsView.findViewById(R.id.wrong_points);
+			wrongCountView = statsView.findViewById(R.id.wrong_points);
 
 			dialogMessage = getString(R.string.dialog_message);
 

@@ -132,7 +132,7 @@ public class MainActivity extends CloudSignInActivity implements BillingManager.
 		AlertDialog ad = dialog.create();
 		View view = ad.getLayoutInflater().inflate(R.layout.simple_edit_dialog, null);
 
-		final TextView input = (TextView) view.findViewById(R.id.lfEditText);
+		final TextView input = view.findViewById(R.id.lfEditText);
 		ad.setView(view);
 
 		ad.setButton(DialogInterface.BUTTON_POSITIVE, this.getString(R.string.button_ok),
@@ -225,7 +225,7 @@ public class MainActivity extends CloudSignInActivity implements BillingManager.
 			public View getView(int i, View convertView, ViewGroup parent) {
 				View view = super.getView(i, convertView, parent);
 				Tally item = getItem(i);
-				CheckedTextView tv = (CheckedTextView) view.findViewById(android.R.id.text1);
+				CheckedTextView tv = view.findViewById(android.R.id.text1);
 				tv.setText(item.text);
 				return view;
 			}
@@ -332,8 +332,8 @@ public class MainActivity extends CloudSignInActivity implements BillingManager.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		setContentView(R.layout.activity_main);
 
-		ViewPager pager = (ViewPager) findViewById(R.id.pager);
-		TabLayout tabs = (TabLayout) findViewById(R.id.tabs);
+		ViewPager pager = findViewById(R.id.pager);
+		TabLayout tabs = findViewById(R.id.tabs);
 
 		pager.setAdapter(new MainPagerAdapter(getSupportFragmentManager()));
 		tabs.setupWithViewPager(pager);

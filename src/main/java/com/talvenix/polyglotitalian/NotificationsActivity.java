@@ -28,7 +28,7 @@ public class NotificationsActivity extends EdgeToEdgeActivity implements Adapter
 		getSupportActionBar().setHomeButtonEnabled(true);
 		setContentView(R.layout.list);
 
-		listView = (ListView) findViewById(R.id.list);
+		listView = findViewById(R.id.list);
 		adapter = new AlarmAdapter();
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);

@@ -190,7 +190,7 @@ public class Program extends Application {
      */
     public static int dpToPx(float dp) {
         float density = getContext().getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     /**

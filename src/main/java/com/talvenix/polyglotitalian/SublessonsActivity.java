@@ -83,7 +83,7 @@ public class SublessonsActivity extends EdgeToEdgeActivity implements AdapterVie
 
         ((TextView) findViewById(R.id.text)).setText(description);
 
-        ListView list = (ListView) findViewById(R.id.theory_list);
+        ListView list = findViewById(R.id.theory_list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
 

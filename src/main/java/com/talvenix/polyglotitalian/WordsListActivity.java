@@ -60,7 +60,7 @@ public class WordsListActivity extends EdgeToEdgeActivity {
         // Scores must be loaded before the adapter reads them in getView.
         refreshScores();
 
-        ListView list = (ListView) findViewById(R.id.theory_list);
+        ListView list = findViewById(R.id.theory_list);
         list.setAdapter(new WordsAdapter(subLesson));
 
         ActionBar bar = getSupportActionBar();
@@ -201,9 +201,9 @@ public class WordsListActivity extends EdgeToEdgeActivity {
                     view = LayoutInflater.from(context).inflate(R.layout.item_word, parent, false);
 
                     holder = new ViewHolder();
-                    holder.ratingView = (RatingView) view.findViewById(R.id.rating);
-                    holder.wordView = (TextView) view.findViewById(R.id.text);
-                    holder.translationView = (TextView) view.findViewById(R.id.translation);
+                    holder.ratingView = view.findViewById(R.id.rating);
+                    holder.wordView = view.findViewById(R.id.text);
+                    holder.translationView = view.findViewById(R.id.translation);
                     view.setTag(holder);
                 } else {
                     view = convertView;

@@ -60,7 +60,7 @@ public class HtmlHelp extends EdgeToEdgeActivity {
 
         setContentView(R.layout.webview);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
