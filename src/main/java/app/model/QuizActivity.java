@@ -55,8 +55,8 @@ public abstract class QuizActivity extends EdgeToEdgeActivity implements Adapter
     // instance.
     protected static boolean checkOnSelect = true;
     protected static boolean autoAdvanceEnabled = true;
-    protected static boolean trackWords = false;
-    protected static boolean syncStatistics = false;
+    protected static boolean speakWords = false;
+    protected static boolean speakSentences = false;
     private static int textColor;
     protected static Random random = new Random();
     private GridView leftGrid;
@@ -68,7 +68,7 @@ public abstract class QuizActivity extends EdgeToEdgeActivity implements Adapter
     private ImageView iconView;
     private Drawable firstIcon;
     private Drawable normalIcon;
-    private Drawable syncIcon;
+    private Drawable speechIcon;
     private Drawable normalBackground;
     private Drawable errorBackground;
     private TextView userErrorView;
@@ -129,7 +129,7 @@ public abstract class QuizActivity extends EdgeToEdgeActivity implements Adapter
             } else {
                 // Once an answer has been checked, a tap on the field only replays the expected
                 // sentence aloud.
-                if (QuizActivity.syncStatistics) {StudyTracker.instance().speak(foreignText, null);}
+                if (QuizActivity.speakSentences) {StudyTracker.instance().speak(foreignText, null);}
             }
         }
     };
@@ -208,7 +208,7 @@ public abstract class QuizActivity extends EdgeToEdgeActivity implements Adapter
             markRightAnswer();
             refreshView();
             if (autoAdvanceEnabled) {
-                if (QuizActivity.syncStatistics) {
+                if (QuizActivity.speakSentences) {
                     // If speech playback starts, it runs the advance when it finishes. Otherwise
                     // the advance is timed, so the green result stays visible for 1.5 s.
                     if (!StudyTracker.instance().speak(foreignText, advanceRunnable)) {
@@ -218,13 +218,13 @@ public abstract class QuizActivity extends EdgeToEdgeActivity implements Adapter
                     answerField.postDelayed(advanceRunnable, 1500);
                 }
             } else {
-                if (syncStatistics) {StudyTracker.instance().speak(foreignText, null);}
+                if (speakSentences) {StudyTracker.instance().speak(foreignText, null);}
                 refreshView();
             }
         } else {
             markWrongAnswer();
             refreshView();
-            if (syncStatistics) {StudyTracker.instance().speak(foreignText, null);}
+            if (speakSentences) {StudyTracker.instance().speak(foreignText, null);}
         }
     }
 
@@ -301,11 +301,11 @@ public abstract class QuizActivity extends EdgeToEdgeActivity implements Adapter
     }
 
     // переключить слово вправо / влево
-    private void advanceWordGroup(int letterPosition) {
-        positionHistory.add(letterPosition);
+    private void advanceWordGroup(int gridPosition) {
+        positionHistory.add(gridPosition);
         boolean linkedTop = false;
         boolean linkedBottom = false;
-        if (letterPosition == 0) {
+        if (gridPosition == 0) {
             if (wordGroup1.lastGroup) {
                 phase = 1;
             }
@@ -357,17 +357,17 @@ public abstract class QuizActivity extends EdgeToEdgeActivity implements Adapter
             // construct combined word based on exact word match
             ArrayList<String> correctList = new WordTokenizer().tokenizeWords(this.foreignText);
             TextJoiner textJoiner = new TextJoiner();
-            Vector<ArrayList<String>> oversegmentedList = new Vector<>();
+            Vector<ArrayList<String>> tokenizedVariants = new Vector<>();
             // Tokenization is lazy per variant. Entries stay null until they are first needed.
-            oversegmentedList.setSize(list.size());
+            tokenizedVariants.setSize(list.size());
             for (int i = 0; i < correctList.size(); i++) {
                 boolean found = false;
                 for (int vi = 0; vi < list.size(); vi++) {
                     try {
-                        ArrayList<String> tmpList = oversegmentedList.get(vi);
+                        ArrayList<String> tmpList = tokenizedVariants.get(vi);
                         if (tmpList == null) {
                             tmpList = new WordTokenizer().tokenizeWords(list.get(vi));
-                            oversegmentedList.set(vi, tmpList);
+                            tokenizedVariants.set(vi, tmpList);
                         }
                         if (tmpList.size() > i && DiffComparer.wordsEqual(tmpList.get(i), correctList.get(i))) {
                             found = true;
@@ -378,8 +378,8 @@ public abstract class QuizActivity extends EdgeToEdgeActivity implements Adapter
                 }
                 // If the first variant was never tokenized, because an earlier variant always
                 // matched first, this throws and the outer catch returns the top result as is.
-                if (!found && oversegmentedList.get(0).size() > i) {
-                    textJoiner.add(oversegmentedList.get(0).get(i));
+                if (!found && tokenizedVariants.get(0).size() > i) {
+                    textJoiner.add(tokenizedVariants.get(0).get(i));
                 }
             }
             return textJoiner.join(endSymbol);
@@ -576,7 +576,7 @@ public abstract class QuizActivity extends EdgeToEdgeActivity implements Adapter
             } else {
                 // After a check, the icon shows only when speech is on, as a cue that tapping
                 // replays the sentence.
-                icon = syncStatistics ? syncIcon : null;
+                icon = speakSentences ? speechIcon : null;
             }
         } else {
             icon = currentStep == 1 ? firstIcon : normalIcon;
@@ -629,16 +629,16 @@ public abstract class QuizActivity extends EdgeToEdgeActivity implements Adapter
 
     // Expands the main text and the given alternatives into all their variants. The first
     // expansion of the main text is returned, and every other variant replaces the contents of
-    // otherVerties with its bracket markers and {...} parts stripped.
-    private static String parseVerification(String text, List<String> otherVerties) {
+    // alternatives with its bracket markers and {...} parts stripped.
+    private static String parseVerification(String text, List<String> alternatives) {
         List<String> expanded = VariantTable.expand(text);
         String main = expanded.remove(0);
-        for (String voice : otherVerties) {
-            expanded.addAll(VariantTable.expand(voice));
+        for (String alternative : alternatives) {
+            expanded.addAll(VariantTable.expand(alternative));
         }
-        otherVerties.clear();
-        for (String utterance : expanded) {
-            otherVerties.add(utterance.replace("[", "").replace("]", "").replaceAll("\\{.*?\\}", "").replace("  ", " ").trim());
+        alternatives.clear();
+        for (String variant : expanded) {
+            alternatives.add(variant.replace("[", "").replace("]", "").replaceAll("\\{.*?\\}", "").replace("  ", " ").trim());
         }
         return main;
     }
@@ -664,18 +664,18 @@ public abstract class QuizActivity extends EdgeToEdgeActivity implements Adapter
     // matched without regard to case. For example, with 10 choices and a maximum of 4, the offset
     // falls in 0..6, so the window can end at the last choice. If allChoices is shorter than
     // maxChoices, every choice is used.
-    protected String[] pickChoices(String[] allChoices, String indeedChoice, int maxChoices) throws Exception {
+    protected String[] pickChoices(String[] allChoices, String rightChoice, int maxChoices) throws Exception {
         int offset = allChoices.length > maxChoices ? random.nextInt(allChoices.length - maxChoices + 1) : 0;
-        boolean addSureChoice = true;
+        boolean addRightChoice = true;
         maxChoices = allChoices.length < maxChoices ? allChoices.length : maxChoices;
         String[] buttons = new String[maxChoices];
         for (int i = 0; i < maxChoices; i++) {
             buttons[i] = allChoices[offset + i];
-            if (buttons[i].equalsIgnoreCase(indeedChoice)) {
-                addSureChoice = false;
+            if (buttons[i].equalsIgnoreCase(rightChoice)) {
+                addRightChoice = false;
             }
         }
-        if (addSureChoice) buttons[random.nextInt(maxChoices)] = indeedChoice;
+        if (addRightChoice) buttons[random.nextInt(maxChoices)] = rightChoice;
         return buttons;
     }
 
@@ -761,10 +761,10 @@ public abstract class QuizActivity extends EdgeToEdgeActivity implements Adapter
                 phase = 1;
                 currentSubstep = 0;
                 // temporarily disable check on select while refreshing
-                boolean cos = checkOnSelect;
+                boolean savedCheckOnSelect = checkOnSelect;
                 checkOnSelect = false;
                 refreshView();
-                checkOnSelect = cos;
+                checkOnSelect = savedCheckOnSelect;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -833,7 +833,7 @@ public abstract class QuizActivity extends EdgeToEdgeActivity implements Adapter
 
         firstIcon = DrawableUtils.getTintedDrawable(this, R.drawable.ic_mic_black_48dp, -1);
         normalIcon = DrawableUtils.getTintedDrawable(this, R.drawable.ic_create_black_48dp, -1);
-        syncIcon = DrawableUtils.getTintedDrawable(this, R.drawable.ic_headset_mic_black_48dp, -1);
+        speechIcon = DrawableUtils.getTintedDrawable(this, R.drawable.ic_headset_mic_black_48dp, -1);
 
         userErrorView = findViewById(R.id.errorView);
         hintView = findViewById(R.id.hintView);
@@ -864,10 +864,10 @@ public abstract class QuizActivity extends EdgeToEdgeActivity implements Adapter
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        String astralItem = (String) parent.getItemAtPosition(position);
+        String tappedWord = (String) parent.getItemAtPosition(position);
         if (testMethod == TestMethod.ByWordWithGroups) {
-            foreignWords.add(astralItem);
-            if (QuizActivity.trackWords)StudyTracker.instance().speak(astralItem, null);
+            foreignWords.add(tappedWord);
+            if (QuizActivity.speakWords)StudyTracker.instance().speak(tappedWord, null);
             advanceWordGroup(parent.equals(leftGrid) ? 0 : 1);
         }
         // If the answer is not yet complete, tapping only refreshes the view. Once complete, it
@@ -892,7 +892,7 @@ public abstract class QuizActivity extends EdgeToEdgeActivity implements Adapter
     protected void onResume() {
         super.onResume();
         refreshView();
-        if (QuizActivity.trackWords || QuizActivity.syncStatistics ) {
+        if (QuizActivity.speakWords || QuizActivity.speakSentences ) {
             StudyTracker.instance().register(this);
         }
     }

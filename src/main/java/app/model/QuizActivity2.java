@@ -41,7 +41,7 @@ public abstract class QuizActivity2 extends EdgeToEdgeActivity implements Adapte
 	protected String lessonTitle;
 	protected String lessonSubtitle;
 	protected int subdictionaryId;
-	protected boolean trackStatistics;
+	protected boolean speakWords;
 
 	private Course.Lesson dictionary;
 
@@ -285,7 +285,7 @@ public abstract class QuizActivity2 extends EdgeToEdgeActivity implements Adapte
 			// Learned words leave the pool so they are not asked again.
 			if (currentWord.score >= 3)
 				studyingWords.remove(currentWord);
-			if (trackStatistics) {
+			if (speakWords) {
 				StudyTracker.instance().speak(currentWord.text, null);
 			}
 		} else
@@ -342,7 +342,7 @@ public abstract class QuizActivity2 extends EdgeToEdgeActivity implements Adapte
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (trackStatistics)
+		if (speakWords)
 			StudyTracker.instance().register(this);
 	}
 

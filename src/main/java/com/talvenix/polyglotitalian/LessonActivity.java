@@ -431,8 +431,8 @@ public class LessonActivity extends QuizActivity {
 			// are set before super.onCreate runs.
 			checkOnSelect = prefs.getBoolean("autoCheckTestResult", true);
 			autoAdvanceEnabled = prefs.getBoolean("autoSwitchToNextTest", true);
-			trackWords = prefs.getBoolean("speak_word", false);
-			syncStatistics = prefs.getBoolean("speak_sentence", true);
+			speakWords = prefs.getBoolean("speak_word", false);
+			speakSentences = prefs.getBoolean("speak_sentence", true);
 
 			super.onCreate(savedInstanceState);
 

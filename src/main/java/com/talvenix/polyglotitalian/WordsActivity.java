@@ -30,7 +30,7 @@ public class WordsActivity extends QuizActivity2 {
 
         // The preference is read before super.onCreate so the base quiz setup sees it; it defaults
         // to true.
-        trackStatistics = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("speak_word_in_words", true);
+        speakWords = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("speak_word_in_words", true);
 
         super.onCreate(savedInstanceState);
 
