@@ -1,9 +1,9 @@
 package app.model;
 
 /**
- * A piece of text paired with a count.
+ * A user: its id and name.
  */
 public class Tally {
-	public int count;
-	public String text;
+	public int id;
+	public String name;
 }

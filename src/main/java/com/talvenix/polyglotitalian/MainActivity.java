@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * backup hooks.
  */
 public class MainActivity extends CloudSignInActivity implements BillingManager.BillingListener {
-	private PurchaseChecker reminderHelper;
+	private PurchaseChecker purchaseChecker;
 
 	private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
@@ -124,7 +124,7 @@ public class MainActivity extends CloudSignInActivity implements BillingManager.
 	 * Switches to the user whose name is typed, adding the user first when no user has that name.
 	 * Empty input, or a name the database cannot add, leaves the dialog with no change.
 	 */
-	private void showAddLanguageDialog() {
+	private void showAddUserDialog() {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		dialog.setTitle(R.string.action_languages);
 		dialog.setNegativeButton(R.string.button_cancel, null);
@@ -160,15 +160,15 @@ public class MainActivity extends CloudSignInActivity implements BillingManager.
 		ad.show();
 	}
 
-	private void showDeleteLanguageDialog() {
-		int currentUserId = Program.getCurrentUser().count;
+	private void showDeleteUserDialog() {
+		int currentUserId = Program.getCurrentUser().id;
 
 		final ArrayList<Tally> users = Program.database.getAllUsers();
 
 		final String[] items = new String[users.size()];
 
 		for (int i = 0; i < users.size(); i++) {
-			items[i] = users.get(i).text;
+			items[i] = users.get(i).name;
 		}
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
@@ -193,7 +193,7 @@ public class MainActivity extends CloudSignInActivity implements BillingManager.
 		dialog.setPositiveButton(R.string.button_delete, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialogInterface, int i) {
 				for (Integer index : selected) {
-					int id = users.get(index.intValue()).count;
+					int id = users.get(index.intValue()).id;
 					// the default entry and the one in use are never deleted
 					if (id == 1 || id == currentUserId) {
 						continue;
@@ -206,15 +206,15 @@ public class MainActivity extends CloudSignInActivity implements BillingManager.
 		dialog.show();
 	}
 
-	private void showLanguageDialog() {
-		int currentUserId = Program.getCurrentUser().count;
+	private void showUsersDialog() {
+		int currentUserId = Program.getCurrentUser().id;
 
 		final ArrayList<Tally> users = Program.database.getAllUsers();
 
 		// Stays 0 when the current user is not in the list.
 		int checkedItem = 0;
 		for (int i = 0; i < users.size(); i++) {
-			if (users.get(i).count == currentUserId) {
+			if (users.get(i).id == currentUserId) {
 				checkedItem = i;
 			}
 		}
@@ -226,7 +226,7 @@ public class MainActivity extends CloudSignInActivity implements BillingManager.
 				View view = super.getView(i, convertView, parent);
 				Tally item = getItem(i);
 				CheckedTextView tv = view.findViewById(android.R.id.text1);
-				tv.setText(item.text);
+				tv.setText(item.name);
 				return view;
 			}
 		};
@@ -245,7 +245,7 @@ public class MainActivity extends CloudSignInActivity implements BillingManager.
 		dialog.setNeutralButton(R.string.button_delete, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				showDeleteLanguageDialog();
+				showDeleteUserDialog();
 			}
 		});
 
@@ -254,7 +254,7 @@ public class MainActivity extends CloudSignInActivity implements BillingManager.
 		dialog.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
-				showAddLanguageDialog();
+				showAddUserDialog();
 			}
 		});
 
@@ -349,7 +349,7 @@ public class MainActivity extends CloudSignInActivity implements BillingManager.
 		pager.setCurrentItem(0);
 		getSupportActionBar().setSubtitle(R.string.lessons);
 
-		reminderHelper = new PurchaseChecker(this, this);
+		purchaseChecker = new PurchaseChecker(this, this);
 	}
 
 	@Override
@@ -365,7 +365,7 @@ public class MainActivity extends CloudSignInActivity implements BillingManager.
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.languages:
-			showLanguageDialog();
+			showUsersDialog();
 			break;
 		case R.id.settings:
 			startActivity(new Intent(this, Settings.class));
@@ -386,7 +386,7 @@ public class MainActivity extends CloudSignInActivity implements BillingManager.
 	}
 
 	@Override
-	public void onDialogDismissed(String reminderKey) {
+	public void onDialogDismissed(String key) {
 	}
 
 	@Override

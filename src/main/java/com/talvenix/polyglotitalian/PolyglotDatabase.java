@@ -86,7 +86,7 @@ public class PolyglotDatabase {
     }
 
     /**
-     * Returns null when the insert fails, otherwise a Tally whose count holds the new row id cast
+     * Returns null when the insert fails, otherwise a Tally whose id holds the new row id cast
      * to int.
      */
     Tally addUser(String userName) {
@@ -98,8 +98,8 @@ public class PolyglotDatabase {
             return null;
         } else {
             Tally info = new Tally();
-            info.count = (int) result;
-            info.text = userName;
+            info.id = (int) result;
+            info.name = userName;
             return info;
         }
     }
@@ -119,8 +119,8 @@ public class PolyglotDatabase {
         try {
             if (cursor.moveToFirst()) {
                 result = new Tally();
-                result.count = cursor.getInt(cursor.getColumnIndex("Id"));
-                result.text = cursor.getString(cursor.getColumnIndex("Name"));
+                result.id = cursor.getInt(cursor.getColumnIndex("Id"));
+                result.name = cursor.getString(cursor.getColumnIndex("Name"));
             }
         } finally {
             cursor.close();
@@ -138,8 +138,8 @@ public class PolyglotDatabase {
         try {
             if (cursor.moveToFirst()) {
                 result = new Tally();
-                result.count = cursor.getInt(cursor.getColumnIndex("Id"));
-                result.text = cursor.getString(cursor.getColumnIndex("Name"));
+                result.id = cursor.getInt(cursor.getColumnIndex("Id"));
+                result.name = cursor.getString(cursor.getColumnIndex("Name"));
             }
         } finally {
             cursor.close();
@@ -158,8 +158,8 @@ public class PolyglotDatabase {
             if (cursor.moveToFirst()) {
                 do {
                     Tally info = new Tally();
-                    info.count = cursor.getInt(cursor.getColumnIndex("Id"));
-                    info.text = cursor.getString(cursor.getColumnIndex("Name"));
+                    info.id = cursor.getInt(cursor.getColumnIndex("Id"));
+                    info.name = cursor.getString(cursor.getColumnIndex("Name"));
                     result.add(info);
                 } while (cursor.moveToNext());
             } else {

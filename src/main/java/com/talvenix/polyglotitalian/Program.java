@@ -74,7 +74,7 @@ public class Program extends Application {
      */
     public static int loadScore(int lessonId, int subdictionaryId, Course.Option option) {
         try {
-            return database.getWordRating(getCurrentUser().count, lessonId, subdictionaryId, option.text);
+            return database.getWordRating(getCurrentUser().id, lessonId, subdictionaryId, option.text);
         } catch (Exception e) {
             ErrorReporter.reportJobAndContinue(e);
             return 0;
@@ -82,13 +82,13 @@ public class Program extends Application {
     }
 
     /**
-     * Starts from a default user with count 1 and the localized default name; it is replaced only
+     * Starts from a default user with id 1 and the localized default name; it is replaced only
      * when the database knows userId, so an unknown id leaves the default in memory without
      * rewriting the preference.
      */
     private static void loadUser(int userId) {
-        currentUser.count = 1;
-        currentUser.text = getContext().getString(R.string.user_name);
+        currentUser.id = 1;
+        currentUser.name = getContext().getString(R.string.user_name);
 
         Tally user = database.getUserById(userId);
         if (user == null) {
@@ -194,12 +194,12 @@ public class Program extends Application {
     }
 
     /**
-     * Makes the user current and persists its count as the preference read by initData on the next
+     * Makes the user current and persists its id as the preference read by initData on the next
      * start.
      */
     static void saveCurrentUser(Tally user) {
         currentUser = user;
-        getContext().getSharedPreferences("com.axidep.polyglotfull_preferences", Context.MODE_PRIVATE).edit().putInt("current_user", currentUser.count).apply();
+        getContext().getSharedPreferences("com.axidep.polyglotfull_preferences", Context.MODE_PRIVATE).edit().putInt("current_user", currentUser.id).apply();
     }
 
     /**
@@ -213,7 +213,7 @@ public class Program extends Application {
                 return;
             AnswerHistory info = (scores.get(lessonId - 1));
             info.recordHit();
-            database.updateLessonInfo(getCurrentUser().count, lessonId, info);
+            database.updateLessonInfo(getCurrentUser().id, lessonId, info);
         } catch (Exception e) {
             ErrorReporter.reportJobAndContinue(e);
         }
@@ -230,7 +230,7 @@ public class Program extends Application {
                 return;
             AnswerHistory info = (scores.get(lessonId - 1));
             info.recordMiss();
-            database.updateLessonInfo(getCurrentUser().count, lessonId, info);
+            database.updateLessonInfo(getCurrentUser().id, lessonId, info);
         } catch (Exception e) {
             ErrorReporter.reportJobAndContinue(e);
         }
@@ -244,7 +244,7 @@ public class Program extends Application {
                 return;
             AnswerHistory info = (scores.get(lessonId - 1));
             info.missCount = 1; // 1 - урок открыт
-            database.updateLessonInfo(getCurrentUser().count, lessonId, info);
+            database.updateLessonInfo(getCurrentUser().id, lessonId, info);
         } catch (Exception e) {
             ErrorReporter.reportJobAndContinue(e);
         }
@@ -265,14 +265,14 @@ public class Program extends Application {
             AnswerHistory prevInfo = null;
             AnswerHistory info = null;
             for (int lessonId = 1; lessonId <= 16; lessonId++) {
-                info = database.getOrCreateLessonInfo(getCurrentUser().count, lessonId);
+                info = database.getOrCreateLessonInfo(getCurrentUser().id, lessonId);
 
                 if (lessonId == 1)
                     info.missCount = 1; // первый урок всегда открыт
                 if (prevInfo != null && info.missCount == 0) {
                     if (prevInfo.getRating() >= 4.5F || info.getRating() > 0) {
                         info.missCount = 1;
-                        database.updateLessonInfo(getCurrentUser().count, lessonId, info);
+                        database.updateLessonInfo(getCurrentUser().id, lessonId, info);
                     }
                 }
                 scores.set(lessonId - 1, info);
@@ -290,7 +290,7 @@ public class Program extends Application {
      */
     public static void saveScore(int lessonId, int subdictionaryId, Course.Option option) {
         try {
-            database.setWordRating(getCurrentUser().count, lessonId, subdictionaryId, option.text, option.score);
+            database.setWordRating(getCurrentUser().id, lessonId, subdictionaryId, option.text, option.score);
         } catch (Exception e) {
             ErrorReporter.reportJobAndContinue(e);
         }

@@ -56,10 +56,10 @@ public class UserBackupAgent extends BackupAgent {
 			JSONArray userScores = new JSONArray();
 			// Calling getOrCreateLessonInfo can create empty lesson rows while exporting.
 			for (int lessonId = 1; lessonId <= 16; ++lessonId) {
-				AnswerHistory dt = Program.database.getOrCreateLessonInfo(
-						user.count, lessonId);
+				AnswerHistory history = Program.database.getOrCreateLessonInfo(
+						user.id, lessonId);
 				JSONObject data = new JSONObject();
-				JSONObject score = dt.toJson();
+				JSONObject score = history.toJson();
 				if (!TextUtils.isEmpty(score.optString("buf"))) {
 					data.put("id", lessonId);
 					data.put("score", score);
@@ -68,7 +68,7 @@ public class UserBackupAgent extends BackupAgent {
 			}
 
 			JSONObject result = new JSONObject();
-			result.put("name", Base64.encodeToString(user.text
+			result.put("name", Base64.encodeToString(user.name
 					.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
 			result.put("data", userScores);
 			return result;
@@ -106,20 +106,20 @@ public class UserBackupAgent extends BackupAgent {
 	public static boolean restoreUser(JSONObject root) {
 		boolean result = false;
 		try {
-			String user_name = new String(Base64.decode(
+			String userName = new String(Base64.decode(
 					root.getString("name"), Base64.DEFAULT), "UTF-8");
-			Tally user = Program.database.getUserByName(user_name);
+			Tally user = Program.database.getUserByName(userName);
 			if (user == null) {
-				user = Program.database.addUser(user_name);
+				user = Program.database.addUser(userName);
 			}
 			JSONArray data = root.getJSONArray("data");
 			for (int i = 0; i < data.length(); ++i) {
 				JSONObject dataItem = data.getJSONObject(i);
 				int lessonId = dataItem.getInt("id");
 				AnswerHistory history = Program.database
-						.getOrCreateLessonInfo(user.count, lessonId);
+						.getOrCreateLessonInfo(user.id, lessonId);
 				if (history.loadJson(dataItem.getJSONObject("score"))) {
-					Program.database.updateLessonInfo(user.count, lessonId,
+					Program.database.updateLessonInfo(user.id, lessonId,
 							history);
 					result = true;
 				}

@@ -93,7 +93,7 @@ public class ActivationTest {
 
         AnswerHistory open3 = new AnswerHistory();
         open3.missCount = 1;
-        Program.database.updateLessonInfo(Program.getCurrentUser().count, 3, open3);
+        Program.database.updateLessonInfo(Program.getCurrentUser().id, 3, open3);
         shadowOf(main).receiveResult(buy, Activity.RESULT_OK, null);
         assertEquals(1, Program.getUnlockState(3));
     }

@@ -37,8 +37,8 @@ public class CloudRulesTest {
     @Test
     public void backupJsonKeepsBase64NamesLessonsWithHistoryAndVersion() throws Exception {
         Tally user = Program.database.addUser("Маша");
-        Program.database.getOrCreateLessonInfo(user.count, 3);
-        Program.database.updateLessonInfo(user.count, 3, history("{pos:3,buf:'01'}"));
+        Program.database.getOrCreateLessonInfo(user.id, 3);
+        Program.database.updateLessonInfo(user.id, 3, history("{pos:3,buf:'01'}"));
 
         JSONObject backup = UserBackupAgent.toBackupJson();
         assertEquals(1, backup.getInt("version"));
@@ -50,11 +50,11 @@ public class CloudRulesTest {
         assertEquals(3, masha.getJSONArray("data").getJSONObject(0).getInt("id"));
         assertEquals(0, users.getJSONObject(0).getJSONArray("data").length());
 
-        Program.database.deleteUser(user.count);
+        Program.database.deleteUser(user.id);
         assertTrue(UserBackupAgent.restoreBackup(backup));
         Tally restored = Program.database.getUserByName("Маша");
         assertEquals("{\"pos\":3,\"buf\":\"01\"}",
-                Program.database.getOrCreateLessonInfo(restored.count, 3).toJson().toString());
+                Program.database.getOrCreateLessonInfo(restored.id, 3).toJson().toString());
         assertFalse(UserBackupAgent.restoreBackup(backup));
         assertFalse(UserBackupAgent.restoreBackup(null));
     }

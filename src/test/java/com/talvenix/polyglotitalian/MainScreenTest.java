@@ -109,27 +109,27 @@ public class MainScreenTest {
     @Test
     public void usersDialogsSwitchByTapAddOrSwitchByTypedNameAndDeleteOthers() throws Exception {
         Tally anna = Program.database.addUser("Anna");
-        hits(anna.count, 1, 100);
+        hits(anna.id, 1, 100);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(a).clickMenuItem(R.id.languages);
         assertEquals(0, dialog().getListView().getCheckedItemPosition());
         tap(dialog().getListView(), 1);
-        assertEquals(anna.count, Program.getCurrentUser().count);
+        assertEquals(anna.id, Program.getCurrentUser().id);
         assertEquals(1, Program.getUnlockState(2));
 
         typeName(a, "");
-        assertEquals(anna.count, Program.getCurrentUser().count);
+        assertEquals(anna.id, Program.getCurrentUser().id);
         assertEquals(2, Program.database.getAllUsers().size());
         typeName(a, "Марко");
         Tally marco = Program.database.getUserByName("Марко");
-        assertEquals(marco.count, Program.getCurrentUser().count);
+        assertEquals(marco.id, Program.getCurrentUser().id);
         assertEquals(0f, Program.getRating(1), 0f);
         assertEquals(0, Program.getUnlockState(2));
         shadowOf(a).clickMenuItem(R.id.languages);
         assertEquals(2, dialog().getListView().getCheckedItemPosition());
-        assertEquals("Марко", ((Tally) dialog().getListView().getItemAtPosition(2)).text);
+        assertEquals("Марко", ((Tally) dialog().getListView().getItemAtPosition(2)).name);
         typeName(a, "Anna");
-        assertEquals(anna.count, Program.getCurrentUser().count);
+        assertEquals(anna.id, Program.getCurrentUser().id);
         assertEquals(1, Program.getUnlockState(2));
         assertEquals(3, Program.database.getAllUsers().size());
 
@@ -138,7 +138,7 @@ public class MainScreenTest {
         for (int k = 0; k < 3; k++) tap(dialog().getListView(), k);
         press(dialog(), BUTTON_POSITIVE);
         assertEquals(2, Program.database.getAllUsers().size());
-        assertNull(Program.database.getUserById(marco.count));
+        assertNull(Program.database.getUserById(marco.id));
     }
 
     @Test
@@ -176,11 +176,11 @@ public class MainScreenTest {
 
         Tally anna = Program.database.addUser("Anna");
         Program.database.addUser("Boris");
-        assertEquals(anna.count, Program.database.getUserByName("Anna").count);
-        Program.database.deleteUser(anna.count);
+        assertEquals(anna.id, Program.database.getUserByName("Anna").id);
+        Program.database.deleteUser(anna.id);
         assertNull(Program.database.getUserByName("Anna"));
-        assertEquals("Boris", Program.database.getAllUsers().get(1).text);
-        assertEquals(a(R.string.no_name), Program.database.getUserById(1).text);
+        assertEquals("Boris", Program.database.getAllUsers().get(1).name);
+        assertEquals(a(R.string.no_name), Program.database.getUserById(1).name);
     }
 
     static String a(int id) {
