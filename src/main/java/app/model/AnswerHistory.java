@@ -11,9 +11,9 @@ public class AnswerHistory {
 
     public double rating;
     public int hitCount;
-    public int missCount;
-    public int bestStreak;
-    public int streak;
+    public int unlockState;
+    public int totalBad;
+    public int totalGood;
 
     private byte[] buffer;
     private byte pos;

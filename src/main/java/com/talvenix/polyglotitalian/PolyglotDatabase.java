@@ -42,9 +42,9 @@ public class PolyglotDatabase {
         try {
             if (statusCursor.moveToFirst()) {
                 result.hitCount = statusCursor.getInt(statusCursor.getColumnIndex("HitCount"));
-                result.missCount = statusCursor.getInt(statusCursor.getColumnIndex("Status"));
-                result.streak = statusCursor.getInt(statusCursor.getColumnIndex("TotalGood"));
-                result.bestStreak = statusCursor.getInt(statusCursor.getColumnIndex("TotalBad"));
+                result.unlockState = statusCursor.getInt(statusCursor.getColumnIndex("Status"));
+                result.totalGood = statusCursor.getInt(statusCursor.getColumnIndex("TotalGood"));
+                result.totalBad = statusCursor.getInt(statusCursor.getColumnIndex("TotalBad"));
                 result.rating = statusCursor.getDouble(statusCursor.getColumnIndex("RatingSummary"));
                 // The Rating blob is handed to loadBuffer; the inserted default comes from
                 // getBuffer of a new AnswerHistory, so both must agree on the format.
@@ -77,9 +77,9 @@ public class PolyglotDatabase {
         ContentValues values = new ContentValues();
         values.put("UserId", userId);
         values.put("HitCount", answers.hitCount);
-        values.put("Status", answers.missCount);
-        values.put("TotalGood", answers.streak);
-        values.put("TotalBad", answers.bestStreak);
+        values.put("Status", answers.unlockState);
+        values.put("TotalGood", answers.totalGood);
+        values.put("TotalBad", answers.totalBad);
         values.put("RatingSummary", answers.rating);
         values.put("Rating", answers.getBuffer());
         db.update("LessonInfo", values, "UserId = ? and LessonId = ?", new String[]{Integer.toString(userId), Integer.toString(lessonIndex)});

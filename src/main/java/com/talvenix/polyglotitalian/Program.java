@@ -64,8 +64,8 @@ public class Program extends Application {
             loadScores();
         if (scores == null || scores.size() < lessonId)
             return 0;
-        // missCount doubles as the unlock flag: 0 means locked, 1 means the lesson is open.
-        return (scores.get(lessonId - 1)).missCount;
+        // The unlock state: 0 means locked, 1 means the lesson is open.
+        return (scores.get(lessonId - 1)).unlockState;
     }
 
     /**
@@ -243,7 +243,7 @@ public class Program extends Application {
             if (scores == null || scores.size() < lessonId)
                 return;
             AnswerHistory info = (scores.get(lessonId - 1));
-            info.missCount = 1; // 1 - урок открыт
+            info.unlockState = 1; // 1 - урок открыт
             database.updateLessonInfo(getCurrentUser().id, lessonId, info);
         } catch (Exception e) {
             ErrorReporter.reportJobAndContinue(e);
@@ -268,10 +268,10 @@ public class Program extends Application {
                 info = database.getOrCreateLessonInfo(getCurrentUser().id, lessonId);
 
                 if (lessonId == 1)
-                    info.missCount = 1; // первый урок всегда открыт
-                if (prevInfo != null && info.missCount == 0) {
+                    info.unlockState = 1; // первый урок всегда открыт
+                if (prevInfo != null && info.unlockState == 0) {
                     if (prevInfo.getRating() >= 4.5F || info.getRating() > 0) {
-                        info.missCount = 1;
+                        info.unlockState = 1;
                         database.updateLessonInfo(getCurrentUser().id, lessonId, info);
                     }
                 }

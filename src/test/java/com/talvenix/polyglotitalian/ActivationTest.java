@@ -92,7 +92,7 @@ public class ActivationTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 
         AnswerHistory open3 = new AnswerHistory();
-        open3.missCount = 1;
+        open3.unlockState = 1;
         Program.database.updateLessonInfo(Program.getCurrentUser().id, 3, open3);
         shadowOf(main).receiveResult(buy, Activity.RESULT_OK, null);
         assertEquals(1, Program.getUnlockState(3));

@@ -150,7 +150,7 @@ public class MainScreenTest {
         assertEquals(4.5f, Program.getRating(1), 0f);
         int[] open = {1, 1, 1, 0, 1, 0};
         for (int n = 1; n <= 6; n++) assertEquals("lesson " + n, open[n - 1], Program.getUnlockState(n));
-        assertEquals(1, Program.database.getOrCreateLessonInfo(1, 2).missCount);
+        assertEquals(1, Program.database.getOrCreateLessonInfo(1, 2).unlockState);
         assertEquals(0, Program.getUnlockState(17));
         assertEquals(0f, Program.getRating(17), 0f);
     }
@@ -158,21 +158,21 @@ public class MainScreenTest {
     @Test
     public void databaseKeepsLessonRowsPerUserAndDeletesOneUser() throws Exception {
         AnswerHistory h = Program.database.getOrCreateLessonInfo(7, 3);
-        assertEquals(0, h.missCount);
-        h.missCount = 1;
-        h.streak = 4;
-        h.bestStreak = 9;
+        assertEquals(0, h.unlockState);
+        h.unlockState = 1;
+        h.totalGood = 4;
+        h.totalBad = 9;
         h.hitCount = 5;
         h.recordHit();
         Program.database.updateLessonInfo(7, 3, h);
         AnswerHistory back = Program.database.getOrCreateLessonInfo(7, 3);
-        assertEquals(1, back.missCount);
-        assertEquals(4, back.streak);
-        assertEquals(9, back.bestStreak);
+        assertEquals(1, back.unlockState);
+        assertEquals(4, back.totalGood);
+        assertEquals(9, back.totalBad);
         assertEquals(5, back.hitCount);
         assertEquals(h.rating, back.rating, 0);
         assertArrayEquals(h.getBuffer(), back.getBuffer());
-        assertEquals(0, Program.database.getOrCreateLessonInfo(8, 3).missCount);
+        assertEquals(0, Program.database.getOrCreateLessonInfo(8, 3).unlockState);
 
         Tally anna = Program.database.addUser("Anna");
         Program.database.addUser("Boris");
