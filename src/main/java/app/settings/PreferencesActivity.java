@@ -30,7 +30,7 @@ public class PreferencesActivity extends EdgeToEdgeActivity
 			addPreferencesFromResource(xmlRes);
 			// Every preference in the inflated tree is passed the same false flag, recursively
 			// through groups.
-			disableTree(getPreferenceScreen());
+			removeIconSpace(getPreferenceScreen());
 
 			// The cloud preference is removed from the root screen unless this is a Google Play
 			// build.
@@ -47,14 +47,14 @@ public class PreferencesActivity extends EdgeToEdgeActivity
 		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		}
 
-		private void disableTree(Preference preference) {
+		private void removeIconSpace(Preference preference) {
 			// Apply the same flag to every preference in the tree
 			preference.setIconSpaceReserved(false);
 			if (preference instanceof PreferenceGroup) {
 				// Recurse
 				PreferenceGroup group = (PreferenceGroup) preference;
 				for (int i = 0; i < group.getPreferenceCount(); i++) {
-					disableTree(group.getPreference(i));
+					removeIconSpace(group.getPreference(i));
 				}
 			}
 		}

@@ -77,7 +77,7 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat
 
 	@Override
 	public void onDestroy() {
-		// The listener is removed before the superclass teardown, matching the registration in t0.
+		// The listener is removed before the superclass teardown, matching the registration in onCreate.
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 		prefs.unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
@@ -103,12 +103,12 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat
 		defaultPrefs.edit().putBoolean("pref_sync_cloud", enabled).apply();
 	}
 
-	private void fetchCloudData() {
+	private void deleteCloudAccount() {
 		// The follow-up runs on the UI thread and only if the deletion succeeds.
-		CloudBilling.deleteAccount().onSuccessTask(this::onCloudFetched, Task.UI_THREAD_EXECUTOR);
+		CloudBilling.deleteAccount().onSuccessTask(this::onAccountDeleted, Task.UI_THREAD_EXECUTOR);
 	}
 
-	private Task onCloudFetched(Task task) throws Exception {
+	private Task onAccountDeleted(Task task) throws Exception {
 		// After deletion, sync is switched off, the checkbox cleared and deletion disabled before
 		// logging out.
 		setCloudSyncEnabled(false);
@@ -127,7 +127,7 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat
 	}
 
 	private void onDeleteConfirmed(DialogInterface dialog, int which) {
-		fetchCloudData();
+		deleteCloudAccount();
 	}
 
 	private static void onDeleteCancelled(DialogInterface dialog, int which) {

@@ -149,9 +149,9 @@ public class Alarm extends BroadcastReceiver {
         builder.setTicker(text);
         builder.setWhen(System.currentTimeMillis());
 
-        PhraseProvider.Phrase subscription = PhraseProvider.getRandomPhrase(Program.getContext());
-        if (subscription != null) {
-            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(subscription.formatPhrase())
+        PhraseProvider.Phrase phrase = PhraseProvider.getRandomPhrase(Program.getContext());
+        if (phrase != null) {
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(phrase.formatPhrase())
                     .setSummaryText(PhraseProvider.mainPhrase));
         }
 

@@ -104,7 +104,7 @@ public class WordsListActivity extends EdgeToEdgeActivity {
 
             int getEnd() { return start + getSize(); }
 
-            Course.Option getItem2(int position) { return items.get(toItemIndex(position)); }
+            Course.Option getWord(int position) { return items.get(toItemIndex(position)); }
 
             /**
              * The extra row is the header; e.g. a section starting at 0 with 3 words covers
@@ -146,7 +146,7 @@ public class WordsListActivity extends EdgeToEdgeActivity {
                 // The first position of a section is its header; any other position is a word.
                 return section.getStart() == position
                         ? section
-                        : section.getItem2(position);
+                        : section.getWord(position);
             }
             // Only reached for positions outside every section.
             return null;
@@ -210,11 +210,11 @@ public class WordsListActivity extends EdgeToEdgeActivity {
                     holder = (ViewHolder) view.getTag();
                 }
 
-                Course.Option wit = (Course.Option) item;
+                Course.Option word = (Course.Option) item;
 
-                holder.ratingView.setRating(wit.score);
-                holder.wordView.setText(wit.text);
-                holder.translationView.setText(wit.translation);
+                holder.ratingView.setRating(word.score);
+                holder.wordView.setText(word.text);
+                holder.translationView.setText(word.translation);
             }
             return view;
         }
