@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Builds the Android resources with Debian's aapt2 (BUILD.md): unpacks the AARs that Maven copied
+# Builds the Android resources with Debian's aapt2: unpacks the AARs that Maven copied
 # to target/aar, puts their classes on the class paths, compiles and links every res/ folder into
 # target/resources.ap_ with R.java for the app and each library, and tells Robolectric where the
 # result is.
@@ -32,7 +32,7 @@ done
 rm -f "$T/res/app.zip"
 aapt2 compile --dir src/main/res -o "$T/res/app.zip"
 
-# Resource ids that app/settings/*Ids.java hold as numbers
+# Resource ids that app/settings/*Ids.java name, kept at the numbers those classes held
 cat > "$T/stable-ids.txt" <<IDS
 $PKG:attr/parentBackgroundColor = 0x7f040108
 $PKG:id/prefs_container = 0x7f0900c1

@@ -1,8 +1,10 @@
 package app.settings;
 
+import com.talvenix.polyglotitalian.R;
+
 public final class AttrIds {
 	/**
 	 * Theme attribute id resolved by EdgeToEdgeActivity for the parent background color.
 	 */
-	public static final int parentBackgroundAttr = 2130968840;
+	public static final int parentBackgroundAttr = R.attr.parentBackgroundColor;
 }

@@ -1,9 +1,11 @@
 package app.settings;
 
+import com.talvenix.polyglotitalian.R;
+
 public final class ContainerIds {
 	/**
 	 * View ids of the fragment containers in the settings layouts.
 	 */
-	public static final int prefsContainer = 2131296449;
-	public static final int settingsContainer = 2131296673;
+	public static final int prefsContainer = R.id.prefs_container;
+	public static final int settingsContainer = R.id.settings_container;
 }
