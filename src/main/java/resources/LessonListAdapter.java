@@ -72,10 +72,8 @@ public class LessonListAdapter extends BaseAdapter {
         } else {
             titleView.setText(sub.title);
             subtitleView.setText(sub.subtitle);
-            // A sublesson without scored words gives 0; a NaN would be shown as 0 too.
+            // A sublesson without scored words gives 0.
             float percent = sub.getScorePercent();
-            if (Float.isNaN(percent))
-                percent = 0;
             ((ProgressBar) view.findViewById(R.id.progress)).setProgress(Math.round(percent));
             ((TextView) view.findViewById(R.id.percent)).setText(context.getString(R.string.adapter_percent, percent));
             progressRow.setVisibility(View.VISIBLE);

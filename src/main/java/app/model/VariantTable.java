@@ -24,9 +24,7 @@ public class VariantTable {
 			String value = values.remove(0);
 			prefix = value.indexOf("(");
 			suffix = value.indexOf(")", prefix);
-			if (prefix == -1 && suffix == -1) {
-				result.add(value);
-			} else if (prefix == -1 || suffix == -1) {
+			if (prefix == -1 || suffix == -1) {
 				result.add(value);
 			} else {
 				String[] items = value.substring(prefix + 1, suffix).split(" *, *");
